@@ -1,0 +1,28 @@
+package info.zenberia.worldstreetview.config;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class Preferences {
+
+	/**
+	 * Reads from the private (mode 0) "STREETVIEW" preferences file. Returns null when the key is
+	 * absent.
+	 */
+	public static String getPref(Context context, String key) {
+		SharedPreferences settings = context.getSharedPreferences(
+				"STREETVIEW", 0);
+		String value = settings.getString(key, null);
+		return value;
+	}
+	
+	public static void putPref(Context context,String key,String value){
+		SharedPreferences settings = context.getSharedPreferences(
+				"STREETVIEW", 0);
+		SharedPreferences.Editor editor = settings.edit();
+		editor.putString(key, value);
+		// commit() writes synchronously and blocks the caller until the value is saved.
+		editor.commit();
+	}
+
+}

@@ -1,0 +1,57 @@
+package info.zenberia.worldstreetview.network;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.TextView;
+
+import info.zenberia.worldstreetview.config.AppConfig;
+import info.zenberia.worldstreetview.model.User;
+
+import java.util.Random;
+
+public class AppState {
+	public static User currentUser;
+	public static String sharedText;
+	public static boolean adsEnabled = true;
+	
+	public static TextView statusView = null;
+	private final static Handler handler = new Handler(Looper.getMainLooper());
+	
+	
+	public static User getLoginUser(Context context){
+		AppState.currentUser = PrefsStore.load(context, "LOGIN_USER", User.class);
+		return currentUser;
+	}
+	public static boolean isLoggedIn(Context context){
+		return getLoginUser(context)!=null;
+	}
+	public static void log(String message){
+		writeLog("StreetView", message);
+	}
+	public static void logout(Context context){
+		PrefsStore.remove(context, "LOGIN_USER");
+		currentUser = null;
+	}
+	public static boolean rollChance(double defaultRate){
+		AppConfig.getInstance();
+		if(defaultRate==0){
+			return false;
+		}
+		Random random = new Random();
+		int x = random.nextInt(100) ;
+		if(x<0 || x >= (int)(defaultRate*100)){
+			return true;
+		}
+		return false;
+		
+	}
+	public static void saveLoginUser(Context context,User user){
+		PrefsStore.save(context, "LOGIN_USER", user);
+		AppState.currentUser = user;
+	}
+	
+	// Logging is disabled; messages are discarded.
+	public static void writeLog(String tag,String msg){
+	}
+}

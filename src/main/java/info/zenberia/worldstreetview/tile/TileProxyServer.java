@@ -1,0 +1,46 @@
+package info.zenberia.worldstreetview.tile;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import d.a.a.a_2;
+
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+public class TileProxyServer extends a_2 {
+
+	public TileProxyServer(int port) {
+		super(port);
+	}
+
+	@Override
+	public a_2.n s(a_2.l session) {
+		session.c();
+		String type = "image/jpeg";
+		// Only the "/maps/vt" path is forwarded, with its query string, to google.cn. The fetched
+		// bytes are returned as image/jpeg.
+		if ("/maps/vt".equals(session.e())) {
+			String url = "http://www.google.cn/" + session.e() + "?"
+					+ session.a();
+			OkHttpClient client = new OkHttpClient();
+			Request request = new Request.Builder().url(url).get().build();
+			Call call = client.newCall(request);
+			byte[] buffers = null;
+			try {
+				buffers = call.execute().body().bytes();
+				InputStream imageStream = new ByteArrayInputStream(buffers);
+				return a_2.p(a_2.n.c_2.OK,
+						type, imageStream, buffers.length);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		// Other paths and failed fetches still answer OK, with an empty body.
+		InputStream imageStream = new ByteArrayInputStream(new byte[] {});
+		return a_2.p(a_2.n.c_2.OK,
+				type, imageStream, 0L);
+	}
+}
