@@ -1,7 +1,8 @@
 package info.zenberia.worldstreetview;
 
-import a.a.c_2;
-import a.a.g_2;
+import aurelienribon.tweenengine.Tween;
+import aurelienribon.tweenengine.TweenManager;
+import aurelienribon.tweenengine.equations.Quad;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -16,7 +17,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import com.bigkoo.svprogresshud.SVProgressHUD;
 import com.mousebird.maply.GlobeController;
@@ -85,11 +88,11 @@ public class EarthViewFragment extends GlobeMapFragment {
 
     private HeadingCallback panoListener;
 
-    private c_2 animator;
+    private Tween animator;
     private Thread animThread;
     private boolean inStreetMode = false;
     private Thread navThread;
-    private final g_2 animClock = new g_2();
+    private final TweenManager animClock = new TweenManager();
     private long animStartTime = 0L;
     private boolean animating = false;
 
@@ -295,7 +298,7 @@ public class EarthViewFragment extends GlobeMapFragment {
                 // History is saved only for logged-in users, and off the UI thread. Navigation
                 // does not wait for it.
                 if (AppState.isLoggedIn(getActivity())) {
-                    StreetViewApi.saveHistory(panoInfo);
+                    StreetViewApi.sendHistory(panoInfo);
                 }
             }
         }).start();
@@ -360,11 +363,11 @@ public class EarthViewFragment extends GlobeMapFragment {
         // For example, 0.01 becomes 10.
         float animationDuration = (float)duration * 1000.0F;
 
-        c_2 animator = c_2.D(globeControl, viewIndex, animationDuration);
-        animator.u(a.a.j.a_2.a);
-        animator.B(headingRad, lngRad, latRad, tiltRad, (float)distance);
+        Tween animator = Tween.to(globeControl, viewIndex, animationDuration);
+        animator.ease(Quad.INOUT);
+        animator.target(headingRad, lngRad, latRad, tiltRad, (float)distance);
 
-        animator.n(animClock);
+        animator.start(animClock);
         this.animator = animator;
 
         animThread = new Thread(new Runnable() {
@@ -379,8 +382,8 @@ public class EarthViewFragment extends GlobeMapFragment {
                     long now = System.currentTimeMillis();
                     // The clock is fed seconds elapsed since the start, so a frame every 16 ms
                     // gives it roughly 60 updates per second.
-                    animClock.b((now - animStartTime) / 1000.0F);
-                    if(!EarthViewFragment.this.animator.i()){
+                    animClock.update((now - animStartTime) / 1000.0F);
+                    if(!EarthViewFragment.this.animator.isFinished()){
                         try {
                             Thread.sleep(16);
                         } catch (InterruptedException e) {
@@ -512,7 +515,7 @@ public class EarthViewFragment extends GlobeMapFragment {
             panoThread.interrupt();
             panoThread = null;
         }
-        d_2.g().k();
+        ImageLoader.getInstance().stop();
 
         if (previewPopup != null) {
             previewPopup.dismiss();
@@ -626,7 +629,7 @@ public class EarthViewFragment extends GlobeMapFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
         super.onCreateView(inflater, container, b);
 
-        c_2.y(GlobeController.class, new GlobeViewStateAdapter());
+        Tween.registerAccessor(GlobeController.class, new GlobeViewStateAdapter());
         return baseControl.getContentView();
     }
 
@@ -656,12 +659,12 @@ public class EarthViewFragment extends GlobeMapFragment {
                 if (previewPopup == null) {
                     return;
                 }
-                d_2 imageLoader = d_2.g();
+                ImageLoader imageLoader = ImageLoader.getInstance();
                 TextView textView = previewPopup.getContentView().findViewById(R.id.txt_pano_icon);
                 ImageView imageView = previewPopup.getContentView().findViewById(R.id.img_pano_icon);
-                imageLoader.j(url, new c.e.a.b.o.a_2() {
+                imageLoader.loadImage(url, new ImageLoadingListener() {
                     @Override
-                    public void a(String s, View view, Bitmap bitmap) {
+                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                         Bitmap realBitmap = PanoProjector.projectByLevel(bitmap, currentPano);
                         imageView.setImageBitmap(realBitmap);
                         imageView.setVisibility(View.VISIBLE);
@@ -673,17 +676,17 @@ public class EarthViewFragment extends GlobeMapFragment {
                     }
 
                     @Override
-                    public void b(String s, View view) {
+                    public void onLoadingStarted(String s, View view) {
 
                     }
 
                     @Override
-                    public void c(String s, View view, c.e.a.b.j.b_2 failReason) {
+                    public void onLoadingFailed(String s, View view, FailReason failReason) {
 
                     }
 
                     @Override
-                    public void d(String s, View view) {
+                    public void onLoadingCancelled(String s, View view) {
 
                     }
                 });
@@ -777,7 +780,7 @@ public class EarthViewFragment extends GlobeMapFragment {
     public void stopAnimation() {
         animating = false;
         if(animator!=null) {
-            animator.e();
+            animator.kill();
         }
         if(animThread!=null)
 

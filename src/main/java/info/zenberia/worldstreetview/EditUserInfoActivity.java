@@ -23,10 +23,9 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 
-import c.e.a.b.d_2;
-
-import com.baoyz.actionsheet.a_2;
+import com.baoyz.actionsheet.ActionSheet;
 import com.bigkoo.svprogresshud.SVProgressHUD;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
 
 import info.zenberia.worldstreetview.network.AppState;
@@ -159,23 +158,23 @@ public class EditUserInfoActivity extends BaseAppCompatActivity{
         User user = AppState.getLoginUser(this);
         nicknameView.setText(user.getNickName());
         remarkView.setText(user.getRemark());
-        d_2.g().d(user.getAvatar(), avatarView);
+        ImageLoader.getInstance().displayImage(user.getAvatar(), avatarView);
     }
 
     private void showAvatarActionSheet(View view){
         MobclickAgent.onEvent(this, "change_logo");
         // The callback index follows the order of the options: 0 opens the camera, 1 the gallery.
-        // Cancel is set separately and is reported through b.
-        a_2.f_2 builder = a_2.g(this, getSupportFragmentManager());
-        builder.b("取消");
-        builder.e("拍照", "选择相册照片");
-        builder.c(true);
-        builder.d(new a_2.d_2() {
+        // Cancel is set separately and is reported through onDismiss.
+        ActionSheet.Builder builder = ActionSheet.createBuilder(this, getSupportFragmentManager());
+        builder.setCancelButtonTitle("取消");
+        builder.setOtherButtonTitles("拍照", "选择相册照片");
+        builder.setCancelableOnTouchOutside(true);
+        builder.setListener(new ActionSheet.ActionSheetListener() {
             @Override
-            public void b(a_2 actionSheet, boolean isCancel) {
+            public void onDismiss(ActionSheet actionSheet, boolean isCancel) {
             }
             @Override
-            public void a(a_2 actionSheet, int index) {
+            public void onOtherButtonClick(ActionSheet actionSheet, int index) {
                 // 回调index 0 1 2...
                 if (0 == index) {
                     captureImageFromCamera();
@@ -185,7 +184,7 @@ public class EditUserInfoActivity extends BaseAppCompatActivity{
                 }
             }
         });
-        builder.f();
+        builder.show();
     }
 
     private void onNicknameClick(View view){

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.bigkoo.svprogresshud.SVProgressHUD;
 import com.jwenfeng.library.pulltorefresh.PullToRefreshLayout;
-import com.jwenfeng.library.pulltorefresh.a_2;
+import com.jwenfeng.library.pulltorefresh.BaseRefreshListener;
 import com.umeng.analytics.MobclickAgent;
 
 import info.zenberia.worldstreetview.adapter.SavedPanoAdapter;
@@ -64,8 +64,8 @@ public class HistoryOrFavListActivity extends BaseAppCompatActivity {
                     @Override
                     public void run() {
                         progressHud.dismiss();
-                        refreshLayout.q();
-                        refreshLayout.p();
+                        refreshLayout.finishRefresh();
+                        refreshLayout.finishLoadMore();
                         adapter.notifyDataSetChanged();
                     }
                 });
@@ -95,17 +95,17 @@ public class HistoryOrFavListActivity extends BaseAppCompatActivity {
         progressHud = new SVProgressHUD(this);
         // 下拉刷新控件
         refreshLayout = (PullToRefreshLayout) findViewById(R.id.refresh);
-        // a() restarts from page 1 and b() requests the next page, so pageNumber holds the last
-        // page asked for.
-        refreshLayout.setRefreshListener(new a_2(){
+        // refresh() restarts from page 1 and loadMore() requests the next page, so pageNumber
+        // holds the last page asked for.
+        refreshLayout.setRefreshListener(new BaseRefreshListener(){
             @Override
-            public void a() {
+            public void refresh() {
                 pageNumber = 1;
                 loadList(type, pageNumber, pageSize);
             }
 
             @Override
-            public void b() {
+            public void loadMore() {
                 pageNumber ++;
                 loadList(type, pageNumber, pageSize);
             }

@@ -32,7 +32,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import c.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
@@ -43,7 +43,7 @@ import com.amap.api.location.DPoint;
 import com.bigkoo.svprogresshud.SVProgressHUD;
 import com.umeng.analytics.MobclickAgent;
 
-import d.a.a.a_2;
+import fi.iki.elonen.NanoHTTPD;
 
 import info.zenberia.worldstreetview.config.Preferences;
 import info.zenberia.worldstreetview.tile.TileProxyServer;
@@ -272,9 +272,9 @@ public class MainEarthActivity extends BaseAppCompatActivity implements HeadingC
     private void updateUserAvatar() {
         User user = AppState.getLoginUser(this);
         if (user != null) {
-            // With a logged-in user, the avatar value goes to d_2.g().d with the button as target.
+            // With a logged-in user, the avatar value goes to displayImage with the button as target.
             // Otherwise the default drawable is shown.
-            d_2.g().d(user.getAvatar(), userLogoButton);
+            ImageLoader.getInstance().displayImage(user.getAvatar(), userLogoButton);
         } else {
             userLogoButton.setImageResource(R.drawable.male);
         }
@@ -284,18 +284,18 @@ public class MainEarthActivity extends BaseAppCompatActivity implements HeadingC
         super.onCreate(savedInstanceState);
         this.getSupportActionBar().hide();
         setContentView(R.layout.activity_main_earth);
-        // The tile proxy uses port 10900. An IOException from w() is printed and onCreate
+        // The tile proxy uses port 10900. An IOException from start() is printed and onCreate
         // continues.
-        a_2 server = new TileProxyServer(10900);
+        NanoHTTPD server = new TileProxyServer(10900);
         try {
-            server.w();
+            server.start();
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         earthFragment = (EarthViewFragment) (getSupportFragmentManager().findFragmentById(R.id.earth_fragment));
         // The fragment gets the activity before any button handler calls into it.
-        earthFragment.attachActivity(this);
+        earthFragment.setPanoListener(this);
         ImageView headerImage = findViewById(R.id.header_image);
         streetViewToggleButton = findViewById(R.id.toggle_street_view_btn);
         streetViewListButton = findViewById(R.id.street_view_list_btn);
@@ -366,11 +366,11 @@ public class MainEarthActivity extends BaseAppCompatActivity implements HeadingC
                 if(streetViewMode) {
                     streetViewMode=false;
                     streetViewToggleButton.setImageResource(R.drawable.earthview);
-                    earthFragment.hideStreetViewCoverage();
+                    earthFragment.exitStreetMode();
                 } else {
                     streetViewMode=true;
                     streetViewToggleButton.setImageResource(R.drawable.streetview);
-                    earthFragment.showStreetViewCoverage();
+                    earthFragment.enterStreetMode();
                 }
             }
         });
@@ -729,10 +729,10 @@ public class MainEarthActivity extends BaseAppCompatActivity implements HeadingC
     }
 
     public void refreshEarthView() {
-        earthFragment.refresh();
+        earthFragment.flyToSavedPosition();
     }
     public void moveEarthTo(String panoId,double yaw,double pitch,double dis) {
-        earthFragment.moveToPano(panoId,yaw,pitch,dis);
+        earthFragment.flyToPanoId(panoId,yaw,pitch,dis);
     }
 
     public void openUserCenter() {
@@ -757,7 +757,7 @@ public class MainEarthActivity extends BaseAppCompatActivity implements HeadingC
             String panoId = (String)data.getExtras().get("panoId");
             double yaw = data.getExtras().getDouble("yaw");
             double pitch = data.getExtras().getDouble("pitch");
-            earthFragment.moveToPano(panoId,yaw,pitch,0);
+            earthFragment.flyToPanoId(panoId,yaw,pitch,0);
 
         }
         if(requestCode==10002&&data!=null&&data.getExtras().get("latlng")!=null) {
@@ -776,7 +776,7 @@ public class MainEarthActivity extends BaseAppCompatActivity implements HeadingC
             } catch(Exception e) {
 
             }
-            earthFragment.setMapLayer(layerId);
+            earthFragment.selectLayer(layerId);
         }
     }
 
@@ -806,7 +806,7 @@ public class MainEarthActivity extends BaseAppCompatActivity implements HeadingC
         // positive button marks the app as exiting and finishes. That leads to onDestroy, which
         // ends the process.
         if(keyCode == KeyEvent.KEYCODE_BACK){
-            if(earthFragment.handleBack()) return true;
+            if(earthFragment.cancelStreetViewLoad()) return true;
             new AlertDialog.Builder(this).setMessage("确定退出系统吗？").setNegativeButton("取消", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                 }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
@@ -18,6 +19,8 @@ import com.bigkoo.svprogresshud.SVProgressHUD;
 import info.zenberia.worldstreetview.network.StreetViewApi;
 import info.zenberia.worldstreetview.network.StreetViewException;
 import info.zenberia.worldstreetview.model.PanoInfo;
+
+import org.json.JSONObject;
 
 /**
  * Shows one street view panorama inside a WebView that loads a local HTML page; the caller must
@@ -140,6 +143,33 @@ public class NewStreetViewActivity extends BaseAppCompatActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The page reports where it is and how it looks, as it does to WebStreetView; a new position
+     * re-reads the favourite state.
+     */
+    @JavascriptInterface
+    public void postMessage(String msg) {
+        try {
+            JSONObject message = new JSONObject(msg);
+            String type = message.getString("type");
+            if (type.equals("position_changed") || type.equals("pov_changed")) {
+                String[] pos = message.getString("data").split(",");
+                lat = Double.parseDouble(pos[0]);
+                lng = Double.parseDouble(pos[1]);
+                panoId = message.getString("panoId");
+                JSONObject pov = message.getJSONObject("pov");
+                yaw = pov.optDouble("heading", yaw);
+                pitch = pov.optDouble("pitch", pitch);
+                zoom = pov.optDouble("zoom", zoom);
+            }
+            if (type.equals("position_changed")) {
+                refreshFavoriteIcon();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     void addToFavorites() {

@@ -17,9 +17,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.common.app.utils.AppUtils;
-
 import info.zenberia.worldstreetview.config.Preferences;
+import info.zenberia.worldstreetview.network.AppInfo;
 import info.zenberia.worldstreetview.network.AppState;
 import info.zenberia.worldstreetview.network.StreetViewApi;
 import info.zenberia.worldstreetview.model.MapLayer;
@@ -88,7 +87,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         linkText = (TextView) findViewById(R.id.linkText);
 
-        String versionName = "(" + AppUtils.getVersionName(getApplicationContext()) + ")";
+        String versionName = "(" + AppInfo.getVersionName(getApplicationContext()) + ")";
         String str;
 
         str = "版权所有©示例工作室" +

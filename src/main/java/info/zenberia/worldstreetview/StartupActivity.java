@@ -27,14 +27,14 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import c.d.a.a.g_2;
-import c.e.a.b.d_2;
-import c.e.a.b.e_2;
 
 import com.alibaba.sdk.android.feedback.impl.FeedbackAPI;
 import com.amap.api.location.AMapLocationClient;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.gson.Gson;
 import com.mob.MobSDK;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.qq.e.ads.splash.SplashAD;
 import com.qq.e.ads.splash.SplashADListener;
 import com.qq.e.comm.compliance.DownloadConfirmCallBack;
@@ -118,8 +118,8 @@ public class StartupActivity extends AppCompatActivity implements SplashADListen
      */
     private void initSdks() {
         Fresco.initialize(this);
-        e_2 imagePplineConfig = new e_2.b_2(this).t();
-        d_2.g().h(imagePplineConfig);
+        ImageLoaderConfiguration imagePplineConfig = new ImageLoaderConfiguration.Builder(this).build();
+        ImageLoader.getInstance().init(imagePplineConfig);
 
         String channel = g_2.b(getApplicationContext());
         UMConfigure.preInit(this, "YOUR_UMENG_APPKEY", channel);
@@ -206,8 +206,8 @@ public class StartupActivity extends AppCompatActivity implements SplashADListen
      * Declined-consent path: only the image pipeline is set up, and this screen is finished.
      */
     private void goToDemoList() {
-        e_2 imagePplineConfig = new e_2.b_2(this).t();
-        d_2.g().h(imagePplineConfig);
+        ImageLoaderConfiguration imagePplineConfig = new ImageLoaderConfiguration.Builder(this).build();
+        ImageLoader.getInstance().init(imagePplineConfig);
         Intent intent = new Intent(this, DemoStreetViewListActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);

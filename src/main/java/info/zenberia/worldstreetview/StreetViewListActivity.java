@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import com.bigkoo.svprogresshud.SVProgressHUD;
 import com.jwenfeng.library.pulltorefresh.PullToRefreshLayout;
-import com.jwenfeng.library.pulltorefresh.a_2;
+import com.jwenfeng.library.pulltorefresh.BaseRefreshListener;
 
 import info.zenberia.worldstreetview.adapter.SVPoiAdapter;
 import info.zenberia.worldstreetview.network.StreetViewApi;
@@ -55,8 +55,8 @@ public class StreetViewListActivity extends BaseAppCompatActivity {
                     @Override
                     public void run() {
                         progressHud.dismiss();
-                        refreshLayout.q();
-                        refreshLayout.p();
+                        refreshLayout.finishRefresh();
+                        refreshLayout.finishLoadMore();
                         adapter.notifyDataSetChanged();
                     }
                 });
@@ -76,16 +76,16 @@ public class StreetViewListActivity extends BaseAppCompatActivity {
         progressHud = new SVProgressHUD(this);
         refreshLayout = findViewById(R.id.refreshLayout);
 
-        refreshLayout.setRefreshListener(new a_2() {
+        refreshLayout.setRefreshListener(new BaseRefreshListener() {
             @Override
-            public void a() {
+            public void refresh() {
                 // 下拉刷新操作
                 pageIndex = 1;
                 loadPois(pageIndex, pageSize);
             }
 
             @Override
-            public void b() {
+            public void loadMore() {
                 // Pull-up advances to the next page before loading it.
                 pageIndex++;
                 loadPois(pageIndex, pageSize);

@@ -25,7 +25,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import c.e.a.b.d_2;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
@@ -35,12 +34,14 @@ import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.wechat.friends.Wechat;
 
+import com.alibaba.sdk.android.feedback.impl.FeedbackAPI;
 import com.bigkoo.svprogresshud.SVProgressHUD;
 import com.mob.secverify.PreVerifyCallback;
 import com.mob.secverify.SecVerify;
 import com.mob.secverify.VerifyCallback;
 import com.mob.secverify.common.exception.VerifyException;
 import com.mob.secverify.datatype.VerifyResult;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
 
 import info.zenberia.worldstreetview.model.User;
@@ -297,7 +298,7 @@ public class UserCenterActivityActivity extends  BaseAppCompatActivity {
             nickNameText.setText(user.getNickName());
             remarkText.setText(user.getRemark());
 
-            d_2.g().d(user.getAvatar(), avator);
+            ImageLoader.getInstance().displayImage(user.getAvatar(), avator);
             TextView favLabel =  (TextView)findViewById(R.id.fav_count);
             TextView historyLabel =  (TextView)findViewById(R.id.history_count);
 
@@ -737,7 +738,7 @@ public class UserCenterActivityActivity extends  BaseAppCompatActivity {
         feedbackView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                    MobclickAgent.onEvent(UserCenterActivityActivity.this, "select_feedback");
-                    com.alibaba.sdk.android.feedback.impl.a_2.k();
+                    FeedbackAPI.openFeedbackActivity();
             }
         });
 

@@ -10,7 +10,9 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import info.zenberia.worldstreetview.R;
 import info.zenberia.worldstreetview.network.PanoProjector;
@@ -71,25 +73,25 @@ public class SVPoiAdapter extends BaseAdapter{
         holder.nameView.setText(poi.getName());
           
         final ImageView thumb = holder.thumbView;
-		d_2.g().a(thumb);
+		ImageLoader.getInstance().cancelDisplayTask(thumb);
 		thumb.setImageResource(2131558433);
 		// The URL comes from the POI itself, not from the configured API base.
 		String thumbUrl = poi.getThumb();
-		d_2.g().j(thumbUrl, new c.e.a.b.o.a_2() {
+		ImageLoader.getInstance().loadImage(thumbUrl, new ImageLoadingListener() {
 			@Override
-			public void d(String url, View view) {
+			public void onLoadingCancelled(String url, View view) {
 			}
 			
 			@Override
-			public void c(String url, View view, c.e.a.b.j.b_2 reason) {
+			public void onLoadingFailed(String url, View view, FailReason reason) {
 			}
 			
 			@Override
-			public void b(String url, View view) {
+			public void onLoadingStarted(String url, View view) {
 			}
 			
 			@Override
-			public void a(String url, View view, Bitmap bitmap) {
+			public void onLoadingComplete(String url, View view, Bitmap bitmap) {
 				// Exceptions from projection or display are caught and printed. The image set just
 				// above then stays in place.
 				try {  

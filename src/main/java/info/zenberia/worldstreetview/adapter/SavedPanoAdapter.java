@@ -10,7 +10,9 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import info.zenberia.worldstreetview.R;
 import info.zenberia.worldstreetview.config.AppConfig;
@@ -93,26 +95,26 @@ public class SavedPanoAdapter extends BaseAdapter{
 		holder.timeView.setText(visitTimeStr);
 		
 		final ImageView thumb = holder.thumbView;
-		d_2.g().a(thumb);
+		ImageLoader.getInstance().cancelDisplayTask(thumb);
 		thumb.setImageResource(2131558433);
 		// The thumbnail URL is built from the configured API base plus the pano id and
 		// coordinates.
 		String thumbUrl = AppConfig.getInstance().getApiUrl()+"/api/pano_thumb.php?panoId="+pano.getPanoId()+"&lat="+pano.getLat()+"&lng="+pano.getLng();
-		d_2.g().j(thumbUrl, new c.e.a.b.o.a_2() {
+		ImageLoader.getInstance().loadImage(thumbUrl, new ImageLoadingListener() {
 			@Override
-			public void d(String url, View view) {
+			public void onLoadingCancelled(String url, View view) {
 			}
 			
 			@Override
-			public void c(String url, View view, c.e.a.b.j.b_2 reason) {
+			public void onLoadingFailed(String url, View view, FailReason reason) {
 			}
 			
 			@Override
-			public void b(String url, View view) {
+			public void onLoadingStarted(String url, View view) {
 			}
 			
 			@Override
-			public void a(String url, View view, Bitmap bitmap) {
+			public void onLoadingComplete(String url, View view, Bitmap bitmap) {
 				// Unlike SVPoiAdapter, an exception thrown by projection here is not caught.
 				Bitmap result = PanoProjector.projectDefault(bitmap);
 				thumb.setImageBitmap(result);

@@ -7,10 +7,10 @@ import android.os.Bundle;
 import cn.jpush.android.api.NotificationMessage;
 import cn.jpush.android.service.JPushMessageReceiver;
 
-import info.zenberia.worldstreetview.J.b_2;
-import info.zenberia.worldstreetview.J.f_2;
 import info.zenberia.worldstreetview.MainEarthActivity;
 import info.zenberia.worldstreetview.StartupActivity;
+import info.zenberia.worldstreetview.network.AppInfo;
+import info.zenberia.worldstreetview.network.AppState;
 
 import org.json.JSONObject;
 
@@ -26,7 +26,7 @@ public class PushReceiver extends JPushMessageReceiver {
         try {
 
             String extraJson = message.notificationExtras;
-            f_2.c("Push Message:" + message.notificationExtras);
+            AppState.log("Push Message:" + message.notificationExtras);
             // Null or empty extras give nothing to route, so no activity starts.
             if (extraJson != null && !extraJson.equals("")) {
                 Bundle bundle = new Bundle();
@@ -61,8 +61,8 @@ public class PushReceiver extends JPushMessageReceiver {
                         bundle.putDouble("zoom", zoom);
 
                         // Both branches pass the same extras; only the target activity depends on
-                        // b_2.c.
-                        if (b_2.c(context, "info.zenberia.worldstreetview")) {
+                        // AppInfo.isAppRunning.
+                        if (AppInfo.isAppRunning(context, "info.zenberia.worldstreetview")) {
                             Intent intent = new Intent(context, MainEarthActivity.class);
                             intent.putExtras(bundle);
                             // NEW_TASK is required because a receiver context is not an activity.

@@ -4,27 +4,27 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import d.a.a.a_2;
+import fi.iki.elonen.NanoHTTPD;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-public class TileProxyServer extends a_2 {
+public class TileProxyServer extends NanoHTTPD {
 
 	public TileProxyServer(int port) {
 		super(port);
 	}
 
 	@Override
-	public a_2.n s(a_2.l session) {
-		session.c();
+	public Response serve(IHTTPSession session) {
+		session.getHeaders();
 		String type = "image/jpeg";
 		// Only the "/maps/vt" path is forwarded, with its query string, to google.cn. The fetched
 		// bytes are returned as image/jpeg.
-		if ("/maps/vt".equals(session.e())) {
-			String url = "http://www.google.cn/" + session.e() + "?"
-					+ session.a();
+		if ("/maps/vt".equals(session.getUri())) {
+			String url = "http://www.google.cn/" + session.getUri() + "?"
+					+ session.getQueryParameterString();
 			OkHttpClient client = new OkHttpClient();
 			Request request = new Request.Builder().url(url).get().build();
 			Call call = client.newCall(request);
@@ -32,7 +32,7 @@ public class TileProxyServer extends a_2 {
 			try {
 				buffers = call.execute().body().bytes();
 				InputStream imageStream = new ByteArrayInputStream(buffers);
-				return a_2.p(a_2.n.c_2.OK,
+				return newFixedLengthResponse(Response.Status.OK,
 						type, imageStream, buffers.length);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -40,7 +40,7 @@ public class TileProxyServer extends a_2 {
 		}
 		// Other paths and failed fetches still answer OK, with an empty body.
 		InputStream imageStream = new ByteArrayInputStream(new byte[] {});
-		return a_2.p(a_2.n.c_2.OK,
+		return newFixedLengthResponse(Response.Status.OK,
 				type, imageStream, 0L);
 	}
 }

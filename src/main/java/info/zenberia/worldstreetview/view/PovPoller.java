@@ -1,22 +1,22 @@
 package info.zenberia.worldstreetview.view;
 
-import a.a.c_2;
-import a.a.g_2;
+import aurelienribon.tweenengine.Tween;
+import aurelienribon.tweenengine.TweenManager;
 
 import info.zenberia.worldstreetview.model.StreetViewPov;
 
 /**
- * Advances the animation roughly every 10 ms and pushes each step to the page until i() returns
- * true.
+ * Advances the animation roughly every 10 ms and pushes each step to the page until isFinished()
+ * returns true.
  */
 class PovPoller implements Runnable {
     final WebStreetView webStreetView;
-    final g_2 sink;
-    final c_2 sequence;
+    final TweenManager sink;
+    final Tween sequence;
     final double zoom;
     private long lastTime;
 
-    PovPoller(WebStreetView webStreetView, g_2 sink, c_2 sequence, double zoom){
+    PovPoller(WebStreetView webStreetView, TweenManager sink, Tween sequence, double zoom){
         this.webStreetView = webStreetView;
         this.sink = sink;
         this.sequence = sequence;
@@ -33,14 +33,14 @@ class PovPoller implements Runnable {
                 long now = System.currentTimeMillis();
                 // Elapsed milliseconds become seconds: 16 ms gives 0.016.
                 float delta = ((float) (now - lastTime)) / 1000;
-                sink.b(delta);
-                StreetViewPov pov = (StreetViewPov) sequence.w();
+                sink.update(delta);
+                StreetViewPov pov = (StreetViewPov) sequence.getTarget();
                 webStreetView.runOnUi(new PovUpdater(this, pov));
                 lastTime = now;
             } else {
                 lastTime = System.currentTimeMillis();
             }
-            if (!sequence.i()) {
+            if (!sequence.isFinished()) {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {

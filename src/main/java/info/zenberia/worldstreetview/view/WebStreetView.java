@@ -1,7 +1,8 @@
 package info.zenberia.worldstreetview.view;
 
-import a.a.c_2;
-import a.a.g_2;
+import aurelienribon.tweenengine.Tween;
+import aurelienribon.tweenengine.TweenManager;
+import aurelienribon.tweenengine.equations.Quad;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -38,8 +39,8 @@ import com.qq.e.comm.util.AdError;
 import com.umeng.analytics.MobclickAgent;
 
 import info.zenberia.worldstreetview.R;
-import info.zenberia.worldstreetview.StreetViewPovAccessor;
-import info.zenberia.worldstreetview.StreetViewReadyListener;
+import info.zenberia.worldstreetview.PovFloatsConverter;
+import info.zenberia.worldstreetview.ResultCallback;
 import info.zenberia.worldstreetview.config.AppConfig;
 import info.zenberia.worldstreetview.tile.PanoTileLoader;
 import info.zenberia.worldstreetview.tile.TileListener;
@@ -81,7 +82,7 @@ public class WebStreetView extends ConstraintLayout {
      * dismisses later reads this field, so it must still hold the HUD that was shown.
      */
     SVProgressHUD progressHud;
-    private StreetViewReadyListener readyListener;
+    private ResultCallback readyListener;
     private ConstraintLayout rootPanel;
 
     private View inflatedView;
@@ -622,12 +623,12 @@ public class WebStreetView extends ConstraintLayout {
         pov.setZoom((float) zoom);
 
         // 用补间动画把视角从俯视过渡到目标视角
-        g_2 octetStreamOutput = new g_2();
-        c_2.y(StreetViewPov.class, new StreetViewPovAccessor());
-        c_2 octetStream = c_2.D(pov, 1, 0.5F);
-        octetStream.A((float) heading, (float) pitch);
-        octetStream.u(a.a.j.a_2.a);
-        octetStream.n(octetStreamOutput);
+        TweenManager octetStreamOutput = new TweenManager();
+        Tween.registerAccessor(StreetViewPov.class, new PovFloatsConverter());
+        Tween octetStream = Tween.to(pov, 1, 0.5F);
+        octetStream.target((float) heading, (float) pitch);
+        octetStream.ease(Quad.INOUT);
+        octetStream.start(octetStreamOutput);
         // The poller pushes each intermediate view to the page. Zoom > 0 makes it send zoom as
         // well.
         new Thread(new PovPoller(this, octetStreamOutput, octetStream, zoom)).start();
@@ -673,7 +674,7 @@ public class WebStreetView extends ConstraintLayout {
         });
     }
 
-    public void loadPanoInfo(PanoInfo panoInfo, StreetViewReadyListener readyListener) {
+    public void loadPanoInfo(PanoInfo panoInfo, ResultCallback readyListener) {
         // Must be assigned before loadUrl, because onPageFinished reads it.
         this.panoInfo = panoInfo;
         webView.loadUrl("file:///android_asset/streetview.html");
