@@ -168,7 +168,6 @@ class Pictures {
         g.fillRect(0, 0, 256, 256);
         g.setColor(Color.WHITE);
         g.drawRect(0, 0, 255, 255);
-        g.drawString(z + "/" + x + "/" + y, 8, 20);
         g.dispose();
         return jpeg(tile);
     }
