@@ -2,6 +2,8 @@ package info.zenberia.worldstreetview;
 
 import android.app.Application;
 
+import aurelienribon.tweenengine.Tween;
+
 public class MyApplication extends Application {
     /**
      * Static, so every MyApplication instance and caller sees the same exit flag.
@@ -22,6 +24,8 @@ public class MyApplication extends Application {
         super.onCreate();
 
         getApplicationContext();
+        // The globe's fly-to tweens five values at once: heading, longitude, latitude, tilt, height.
+        Tween.setCombinedAttributesLimit(5);
 
         // Create the ActivityTracker and register it with the Application
         activityTracker = new ActivityTracker(this);
