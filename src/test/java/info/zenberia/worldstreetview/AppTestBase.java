@@ -170,7 +170,8 @@ public abstract class AppTestBase {
     }
 
     static void clickButton(Dialog dialog, int which) {
-        click(((androidx.appcompat.app.AlertDialog) dialog).getButton(which));
+        click(dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which)
+                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(which));
     }
 
     static Intent nextStarted() {

@@ -1,0 +1,132 @@
+package info.zenberia.worldstreetview;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+
+import info.zenberia.worldstreetview.model.PanoInfo;
+import info.zenberia.worldstreetview.network.StreetViewApi;
+import info.zenberia.worldstreetview.view.WebStreetView;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class StreetViewPanelTest extends AppTestBase {
+    MainEarthActivity main;
+    WebStreetView streetView;
+    WebView page;
+
+    /** The globe screen with a pano in its street view, whose page has reported where it is. */
+    void openPano(String reportedPanoId, double lat, double lng) {
+        main = launch(MainEarthActivity.class);
+        streetView = main.getStreetView();
+        page = streetView.findViewById(R.id.webView);
+        streetView.loadPanoInfo(StreetViewApi.getPanoInfoById("gTiananmenSquare0001aa"), () -> { });
+        streetView.postMessage("{\"type\":\"position_changed\",\"data\":\"" + lat + "," + lng + "\",\"panoId\":\""
+                + reportedPanoId + "\",\"pov\":{\"heading\":30,\"pitch\":5,\"zoom\":1}}");
+    }
+
+    int favIcon() {
+        ImageButton fav = streetView.findViewById(R.id.favButton);
+        return shadowOf(fav.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void favouritingSignedOutAsksToSignIn() {
+        openPano("gTiananmenSquare0001aa", 39.90395, 116.39759);
+        click(streetView.findViewById(R.id.favButton));
+        clickButton(dialogWith("收藏街景需要登录您的账号，现在登录吗？"), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(UserCenterActivityActivity.class.getName(),
+                shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void favouritingSignedInSavesAndCancelsAtTheBackendAndTheIconFollows() {
+        signIn();
+        openPano("gTiananmenSquare0001aa", 39.90395, 116.39759);
+        waitFor(() -> favIcon() == R.mipmap.btn_fav_off);
+        click(streetView.findViewById(R.id.favButton));
+        waitFor(() -> favIcon() == R.mipmap.btn_fav_on);
+        assertTrue(StreetViewApi.isFavorite("gTiananmenSquare0001aa"));
+
+        click(streetView.findViewById(R.id.favButton));
+        waitFor(() -> favIcon() == R.mipmap.btn_fav_off);
+        assertFalse(StreetViewApi.isFavorite("gTiananmenSquare0001aa"));
+    }
+
+    @Test
+    public void shareHandsTheBackendsShareInfoToTheShareSheetOrReportsThatThereIsNone() {
+        openPano("gTiananmenSquare0001aa", 39.90395, 116.39759);
+        click(streetView.findViewById(R.id.shareButton));
+        assertEquals("getCurrentData()", shadowOf(page).getLastEvaluatedJavascript());
+        shadowOf(page).getLastEvaluatedJavascriptCallback()
+                .onReceiveValue("{\"panoId\":\"gTiananmenSquare0001aa\",\"heading\":30,\"pitch\":5,\"zoom\":1}");
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent chooser = nextStarted();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("街景分享：北京市东城区天安门广场", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(BACKEND + "/share.html?panoId=gTiananmenSquare0001aa"));
+
+        click(streetView.findViewById(R.id.shareButton));
+        shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("{\"panoId\":\"\"}");
+        waitForDialog("获取分享数据失败");
+    }
+
+    @Test
+    public void vrDownloadsEveryTileOfTheLevelStitchesThemAndShowsTheFile() {
+        openPano("gTiananmenSquare0001aa", 39.90395, 116.39759);
+        click(streetView.findViewById(R.id.vrButton));
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent vr = nextStarted();
+        assertEquals(StreetVRViewActivity.class.getName(), vr.getComponent().getClassName());
+        StreetVRViewActivity viewer = launch(StreetVRViewActivity.class, vr);
+        Bitmap pano = ((BitmapDrawable) ((android.widget.ImageView) viewer.findViewById(R.id.pano_view)).getDrawable()).getBitmap();
+        // Level 3 is 3328 x 1664: 7 x 4 tiles of 512, the last column and row only partly filled.
+        assertEquals(3328, pano.getWidth());
+        assertEquals(1664, pano.getHeight());
+        assertNotEquals(Color.BLACK, pano.getPixel(3300, 1650) | 0xFF000000);
+        assertNotEquals(Color.BLACK, pano.getPixel(3300, 10) | 0xFF000000);
+    }
+
+    @Test
+    public void aSnapshotOfTheChosenSizeIsSavedToTheAlbumWithGpsExif() throws Exception {
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        // A long "CA" id is looked up by location first, as the backend knows no such id.
+        openPano("CAoSLEFGMVFpcE5vdEtub3duUGFub3JhbWEwMDAwMQ", 31.2304, 121.4737);
+        ByteArrayOutputStream album = new ByteArrayOutputStream();
+        for (int id = 1; id < 10; id++) {
+            shadowOf(main.getContentResolver()).registerOutputStream(
+                    Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id), album);
+        }
+
+        click(streetView.findViewById(R.id.photoButton));
+        assertEquals("getPov()", shadowOf(page).getLastEvaluatedJavascript());
+        shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("{\"heading\":30,\"pitch\":5,\"zoom\":1}");
+        assertEquals("标清SD(1024x768)", ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(1));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitForDialog("成功保存照片到相册！");
+
+        Bitmap saved = android.graphics.BitmapFactory.decodeByteArray(album.toByteArray(), 0, album.size());
+        assertEquals(1024, saved.getWidth());
+        assertEquals(768, saved.getHeight());
+        ExifInterface exif = new ExifInterface(new ByteArrayInputStream(album.toByteArray()));
+        assertEquals("31/1,13/1,49/1", exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
+        assertEquals("N", exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF));
+        assertEquals("121/1,28/1,25/1", exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
+        assertEquals("E", exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF));
+    }
+}
