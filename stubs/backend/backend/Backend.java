@@ -106,7 +106,7 @@ public class Backend {
     }
 
     void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
+        String path = exchange.getRequestURI().toString().replaceAll("\\?.*", "").replaceAll("/+", "/");
         Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
         try {
