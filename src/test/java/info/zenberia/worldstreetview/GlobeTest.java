@@ -247,6 +247,7 @@ public class GlobeTest extends AppTestBase {
         Intent launch = new Intent(app, MainEarthActivity.class).putExtra("panoId", "gTheBund000000000003cc")
                 .putExtra("heading", 45.0).putExtra("pitch", 10.0).putExtra("zoom", 1.0);
         openGlobe(launch);
+        waitUntilAt(39.9087, 116.3975);
         WebStreetView streetView = main.getStreetView();
         WebView page = streetView.findViewById(R.id.webView);
         waitFor(() -> "file:///android_asset/streetview.html".equals(shadowOf(page).getLastLoadedUrl()));

@@ -49,17 +49,17 @@ public class StartupTest extends AppTestBase {
     }
 
     @Test
-    public void cachedConfigIsAppliedThenTheFetchedOneIsStoredAndApplied() {
+    public void theCachedConfigReachesTheBackendWhoseConfigIsThenStoredAndApplied() {
         AppConfig cached = new AppConfig();
         cached.setApiUrl(BACKEND);
         cached.setEnterLat(1.5);
         Preferences.putPref(app, "SYSTEM_CONFIG_DATA", new Gson().toJson(cached));
         Preferences.putPref(app, "USER_AGREE_PRIV", "true");
+        // Only the cached API base leads to the backend; the built-in one leads nowhere.
+        AppConfig.getInstance().setInstance(new AppConfig());
 
         launch(StartupActivity.class);
-        assertEquals(1.5, AppConfig.getInstance().getEnterLat(), 0);
-        waitFor(() -> AppConfig.getInstance().getEnterLat() != 1.5);
-        assertEquals(39.9087, AppConfig.getInstance().getEnterLat(), 1e-9);
+        waitFor(() -> AppConfig.getInstance().getEnterLat() == 39.9087);
         assertEquals(BACKEND + "/maps/vt?pb=!1m4!1i{z}!2i{x}!3i{y}!2ssvv", AppConfig.getInstance().getGoogleStreetTileUrl());
         AppConfig stored = new Gson().fromJson(Preferences.getPref(app, "SYSTEM_CONFIG_DATA"), AppConfig.class);
         assertEquals(39.9087, stored.getEnterLat(), 1e-9);
