@@ -23,7 +23,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 
 import com.mousebird.maply.GlobeController;
-import com.mousebird.maply.Point3d;
 import com.mousebird.maply.QuadImageLoader;
 
 import info.zenberia.worldstreetview.config.Preferences;

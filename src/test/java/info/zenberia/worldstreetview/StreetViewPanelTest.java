@@ -14,7 +14,6 @@ import android.provider.MediaStore;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 
-import info.zenberia.worldstreetview.model.PanoInfo;
 import info.zenberia.worldstreetview.network.StreetViewApi;
 import info.zenberia.worldstreetview.view.WebStreetView;
 

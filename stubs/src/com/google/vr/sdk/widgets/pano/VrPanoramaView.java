@@ -14,8 +14,6 @@ public class VrPanoramaView extends ImageView {
         public int inputType = TYPE_MONO;
     }
 
-    private boolean rendering = true;
-
     public VrPanoramaView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setScaleType(ScaleType.FIT_CENTER);
@@ -35,15 +33,12 @@ public class VrPanoramaView extends ImageView {
     }
 
     public void pauseRendering() {
-        rendering = false;
     }
 
     public void resumeRendering() {
-        rendering = true;
     }
 
     public void shutdown() {
-        rendering = false;
         setImageBitmap(null);
     }
 }
