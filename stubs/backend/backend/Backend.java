@@ -127,7 +127,7 @@ public class Backend {
             } else if (path.startsWith("/avatar/")) {
                 send(exchange, "image/jpeg", avatar(Integer.parseInt(path.replaceAll("\\D", ""))));
             } else if (path.equals("/activity.html") || path.equals("/share.html")) {
-                send(exchange, "text/html; charset=utf-8", page(path, query).getBytes(StandardCharsets.UTF_8));
+                send(exchange, "text/html; charset=utf-8", htmlPage(path, query).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/api/")) {
                 String name = path.substring(5).replace(".php", "");
                 JsonObject answer = new JsonObject();
@@ -493,7 +493,7 @@ public class Backend {
         return info;
     }
 
-    String page(String path, Map<String, String> query) throws Refusal {
+    String htmlPage(String path, Map<String, String> query) throws Refusal {
         if (path.equals("/share.html")) {
             JsonObject pano = panoById(query.get("panoId"));
             return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>街景分享</title></head><body><h3>"
