@@ -50,7 +50,6 @@ public class Backend {
 
     static class User {
         int uid;
-        String account;
         String nickName;
         String avatar;
         String remark = "";
@@ -245,7 +244,6 @@ public class Backend {
         if (user == null) {
             user = new User();
             user.uid = nextId++;
-            user.account = account;
             user.nickName = nickName != null && !nickName.isEmpty() ? nickName : "街景用户" + user.uid;
             user.avatar = avatar;
             accounts.put(account, user);
