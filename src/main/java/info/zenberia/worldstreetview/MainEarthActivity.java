@@ -581,10 +581,11 @@ public class MainEarthActivity extends BaseAppCompatActivity implements HeadingC
     /**
      * Builds the EXIF rational form "deg/1,min/1,sec/1", truncating minutes and seconds. For
      * example, 31.2304 gives 0.2304*60 = 13.824, so 13 minutes; then 0.824*60 = 49.44, so 49
-     * seconds: "31/1,13/1,49/1". Minutes and seconds are made positive, but a negative degree
-     * keeps its sign: -37.75 gives "-37/1,45/1,0/1".
+     * seconds: "31/1,13/1,49/1". EXIF rationals carry no sign, the Ref tag does, so a negative
+     * coordinate is formatted by its absolute value: -37.75 gives "37/1,45/1,0/1".
      */
     public String formatGpsCoordinate(double coord) {
+        coord = Math.abs(coord);
 
         String result = "";
         double degree = coord % 1;
