@@ -82,6 +82,10 @@ public class NewStreetViewActivity extends BaseAppCompatActivity {
         Bundle bundle = getIntent().getExtras();
         // Without any extras getExtras() returns null and this line throws.
         panoInfo = (PanoInfo) bundle.get("panoInfo");
+        panoId = panoInfo.getPanoId();
+        yaw = panoInfo.getYaw();
+        lat = panoInfo.getLat();
+        lng = panoInfo.getLng();
 
         setContentView(R.layout.activity_streetview);
 

@@ -140,8 +140,6 @@ public class ListsTest extends AppTestBase {
         assertEquals("file:///android_asset/streetview.html", shadowOf(page).getLastLoadedUrl());
         shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/streetview.html");
         assertEquals("loadStreetViewWithPanoId('gTheBund000000000003cc',20.0,0.0)", shadowOf(page).getLastEvaluatedJavascript());
-        streetView.postMessage("{\"type\":\"position_changed\",\"data\":\"31.2396,121.4902\","
-                + "\"panoId\":\"gTheBund000000000003cc\",\"pov\":{\"heading\":20,\"pitch\":0,\"zoom\":1}}");
 
         ImageButton favourite = streetView.findViewById(R.id.btn_favorite);
         click(favourite);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
@@ -19,6 +20,7 @@ import info.zenberia.worldstreetview.view.WebStreetView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -28,14 +30,22 @@ public class StreetViewPanelTest extends AppTestBase {
     WebStreetView streetView;
     WebView page;
 
-    /** The globe screen with a pano in its street view, whose page has reported where it is. */
-    void openPano(String reportedPanoId, double lat, double lng) {
+    /**
+     * The globe screen opening a pano as a launch or a list does; its page is given the pano and,
+     * knowing only its id or only its position, posts no view.
+     */
+    void openPano(String panoId, String expectedLoad) {
         main = launch(MainEarthActivity.class);
         streetView = main.getStreetView();
         page = streetView.findViewById(R.id.webView);
-        streetView.loadPanoInfo(StreetViewApi.getPanoInfoById("gTiananmenSquare0001aa"), () -> { });
-        streetView.postMessage("{\"type\":\"position_changed\",\"data\":\"" + lat + "," + lng + "\",\"panoId\":\""
-                + reportedPanoId + "\",\"pov\":{\"heading\":30,\"pitch\":5,\"zoom\":1}}");
+        main.moveEarthTo(panoId, 0, 0, 0);
+        waitFor(() -> "file:///android_asset/streetview.html".equals(shadowOf(page).getLastLoadedUrl()));
+        shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/streetview.html");
+        waitFor(() -> expectedLoad.equals(shadowOf(page).getLastEvaluatedJavascript()));
+    }
+
+    void openTiananmen() {
+        openPano("gTiananmenSquare0001aa", "loadStreetViewWithPanoId('gTiananmenSquare0001aa',0.0,0.0)");
     }
 
     int favIcon() {
@@ -45,7 +55,7 @@ public class StreetViewPanelTest extends AppTestBase {
 
     @Test
     public void favouritingSignedOutAsksToSignIn() {
-        openPano("gTiananmenSquare0001aa", 39.90395, 116.39759);
+        openTiananmen();
         click(streetView.findViewById(R.id.favButton));
         clickButton(dialogWith("收藏街景需要登录您的账号，现在登录吗？"), DialogInterface.BUTTON_POSITIVE);
         assertEquals(UserCenterActivityActivity.class.getName(),
@@ -55,7 +65,7 @@ public class StreetViewPanelTest extends AppTestBase {
     @Test
     public void favouritingSignedInSavesAndCancelsAtTheBackendAndTheIconFollows() {
         signIn();
-        openPano("gTiananmenSquare0001aa", 39.90395, 116.39759);
+        openTiananmen();
         waitFor(() -> favIcon() == R.mipmap.btn_fav_off);
         click(streetView.findViewById(R.id.favButton));
         waitFor(() -> favIcon() == R.mipmap.btn_fav_on);
@@ -68,7 +78,7 @@ public class StreetViewPanelTest extends AppTestBase {
 
     @Test
     public void shareHandsTheBackendsShareInfoToTheShareSheetOrReportsThatThereIsNone() {
-        openPano("gTiananmenSquare0001aa", 39.90395, 116.39759);
+        openTiananmen();
         click(streetView.findViewById(R.id.shareButton));
         assertEquals("getCurrentData()", shadowOf(page).getLastEvaluatedJavascript());
         shadowOf(page).getLastEvaluatedJavascriptCallback()
@@ -86,8 +96,8 @@ public class StreetViewPanelTest extends AppTestBase {
     }
 
     @Test
-    public void vrDownloadsEveryTileOfTheLevelStitchesThemAndShowsTheFile() {
-        openPano("gTiananmenSquare0001aa", 39.90395, 116.39759);
+    public void vrDownloadsEveryTileOfTheOpenedPanosLevelStitchesThemAndShowsTheFile() throws Exception {
+        openTiananmen();
         click(streetView.findViewById(R.id.vrButton));
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent vr = nextStarted();
@@ -99,13 +109,19 @@ public class StreetViewPanelTest extends AppTestBase {
         assertEquals(1664, pano.getHeight());
         assertNotEquals(Color.BLACK, pano.getPixel(3300, 1650) | 0xFF000000);
         assertNotEquals(Color.BLACK, pano.getPixel(3300, 10) | 0xFF000000);
+        // The opened pano's own tiles: a building front of its tile 0,1 stands at the same place.
+        Bitmap tile = BitmapFactory.decodeStream(new URL(BACKEND + "/tiles/gTiananmenSquare0001aa/3/0/1.jpg").openStream());
+        int expected = tile.getPixel(40, 818 - 512), shown = pano.getPixel(40, 818);
+        assertEquals(Color.red(expected), Color.red(shown), 8);
+        assertEquals(Color.green(expected), Color.green(shown), 8);
+        assertEquals(Color.blue(expected), Color.blue(shown), 8);
     }
 
     @Test
     public void aSnapshotOfTheChosenSizeIsSavedToTheAlbumWithGpsExif() throws Exception {
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        // A long "CA" id is looked up by location first, as the backend knows no such id.
-        openPano("CAoSLEFGMVFpcE5vdEtub3duUGFub3JhbWEwMDAwMQ", 31.2304, 121.4737);
+        // An "AF" pano is opened by its position, south of the equator and west of Greenwich.
+        openPano("AF1QipCristoRedentorRioDeJaneiro0001", "loadStreetViewWithLocation(-22.95192,-43.21049)");
         ByteArrayOutputStream album = new ByteArrayOutputStream();
         for (int id = 1; id < 10; id++) {
             shadowOf(main.getContentResolver()).registerOutputStream(
@@ -119,13 +135,13 @@ public class StreetViewPanelTest extends AppTestBase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         waitForDialog("成功保存照片到相册！");
 
-        Bitmap saved = android.graphics.BitmapFactory.decodeByteArray(album.toByteArray(), 0, album.size());
+        Bitmap saved = BitmapFactory.decodeByteArray(album.toByteArray(), 0, album.size());
         assertEquals(1024, saved.getWidth());
         assertEquals(768, saved.getHeight());
         ExifInterface exif = new ExifInterface(new ByteArrayInputStream(album.toByteArray()));
-        assertEquals("31/1,13/1,49/1", exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
-        assertEquals("N", exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF));
-        assertEquals("121/1,28/1,25/1", exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
-        assertEquals("E", exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF));
+        float[] position = new float[2];
+        assertTrue(exif.getLatLong(position));
+        assertEquals(-22.95192, position[0], 1 / 3600.0);
+        assertEquals(-43.21049, position[1], 1 / 3600.0);
     }
 }

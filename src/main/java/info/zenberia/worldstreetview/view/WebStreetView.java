@@ -219,8 +219,8 @@ public class WebStreetView extends ConstraintLayout {
     }
 
     /**
-     * Runs on a worker thread. It resolves a pano from the last panoId and position reported by
-     * the page, not from the panoInfo field.
+     * Runs on a worker thread. It resolves a pano from the panoId and position the panel holds
+     * (the opened pano, or the page's last report), not from the panoInfo field.
      */
     private void downloadVr() {
         MobclickAgent.onEvent(getContext(), "press_vr");
@@ -684,6 +684,10 @@ public class WebStreetView extends ConstraintLayout {
         rootPanel.setVisibility(VISIBLE);
         // Visible but transparent until animateStreetView fades it in.
         rootPanel.setAlpha(0);
+        // The panel holds the pano it opens, whatever the page reports.
+        panoId = panoInfo.getPanoId();
+        lat = panoInfo.getLat();
+        lng = panoInfo.getLng();
         refreshFavState();
         loadInterstitialAd();
     }
