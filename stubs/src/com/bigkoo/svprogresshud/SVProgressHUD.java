@@ -1,8 +1,9 @@
 // Working replacement for the SVProgressHUD library, which no registry serves: a dialog that
-// shows a status text; success and error close themselves after a moment. Calls from other
-// threads are carried to the main thread.
+// shows a status text and hands the keys on to its activity; success and error close themselves
+// after a moment. Calls from other threads are carried to the main thread.
 package com.bigkoo.svprogresshud;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -29,6 +30,10 @@ public class SVProgressHUD {
         statusView.setTextColor(Color.WHITE);
         statusView.setBackgroundColor(Color.argb(220, 33, 33, 33));
         dialog.setContentView(statusView);
+        // The library draws the HUD in the activity's own window, so the activity gets the keys.
+        if (context instanceof Activity) {
+            dialog.setOnKeyListener((shown, keyCode, event) -> ((Activity) context).dispatchKeyEvent(event));
+        }
     }
 
     public void showWithStatus(String status) {

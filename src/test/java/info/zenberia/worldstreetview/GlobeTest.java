@@ -272,7 +272,10 @@ public class GlobeTest extends AppTestBase {
         waitForDialog("没有找到街景");
 
         earth.flyToPanoId("gTheBund000000000003cc", 0, 0, 0);
-        assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        // Back goes to the window in front, the HUD's.
+        View front = dialogWith("请稍候...").getWindow().getDecorView();
+        front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(earth.progressHud.isShowing());
         assertNull(dialogWith("确定退出系统吗？"));
     }

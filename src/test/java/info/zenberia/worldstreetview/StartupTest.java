@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.google.gson.Gson;
 
@@ -40,12 +42,17 @@ public class StartupTest extends AppTestBase {
     }
 
     @Test
-    public void decliningOpensTheDemoListAndStoresNoConsent() {
+    public void aFirstLaunchDecliningOpensTheDemoListFromTheBuiltInBackendAndStoresNoConsent() {
+        app.getSharedPreferences("STREETVIEW", 0).edit().clear().commit();
+        AppConfig.getInstance().setInstance(new AppConfig());
         StartupActivity startup = launch(StartupActivity.class);
         clickButton(dialogWith("用户使用隐私政策"), DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(DemoStreetViewListActivity.class.getName(), nextStarted().getComponent().getClassName());
+        Intent demo = nextStarted();
+        assertEquals(DemoStreetViewListActivity.class.getName(), demo.getComponent().getClassName());
         assertNull(Preferences.getPref(app, "USER_AGREE_PRIV"));
         assertTrue(startup.isFinishing());
+        ListView list = launch(DemoStreetViewListActivity.class, demo).findViewById(R.id.listView);
+        waitFor(() -> list.getCount() == 7);
     }
 
     @Test
