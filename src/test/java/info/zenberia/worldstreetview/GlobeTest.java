@@ -281,11 +281,14 @@ public class GlobeTest extends AppTestBase {
     }
 
     @Test
-    public void backAsksBeforeExitingAndTheLogButtonTogglesTheLogPanel() {
+    public void backAsksBeforeExitingAndTheLogButtonTogglesTheLogPanelWithTheAppsLog() {
         openGlobe(new Intent(app, MainEarthActivity.class));
         View log = main.findViewById(R.id.statusScroll);
         click(main.findViewById(R.id.showLogBtn));
         assertEquals(View.VISIBLE, log.getVisibility());
+        TextView lines = main.findViewById(R.id.statusView);
+        waitFor(() -> lines.getText().toString().contains("\nNetwork: postEncryptRequestWithURL:")
+                && lines.getText().toString().contains(BACKEND + "/activity.html"));
         click(main.findViewById(R.id.showLogBtn));
         assertEquals(View.INVISIBLE, log.getVisibility());
 

@@ -51,7 +51,11 @@ public class AppState {
 		AppState.currentUser = user;
 	}
 	
-	// Logging is disabled; messages are discarded.
+	// Called from worker threads too, so each line is appended through the main-looper handler.
 	public static void writeLog(String tag,String msg){
+		final TextView view = statusView;
+		if(view != null){
+			handler.post(() -> view.append("\n" + tag + ": " + msg));
+		}
 	}
 }
