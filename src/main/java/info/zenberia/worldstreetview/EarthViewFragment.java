@@ -161,7 +161,7 @@ public class EarthViewFragment extends GlobeMapFragment {
      */
     private void createQqLoader() {
         if (qqLoader != null) {
-            shutdownLoaders();
+            qqLoader.shutdown();
         }
         File cacheDir = new File(getActivity().getCacheDir(), "qq-streetview");
         cacheDir.mkdir();
@@ -312,7 +312,7 @@ public class EarthViewFragment extends GlobeMapFragment {
      */
     private void createGoogleLoader() {
         if (googleLoader != null) {
-            shutdownLoaders();
+            googleLoader.shutdown();
         }
         File cacheDir = new File(getActivity().getCacheDir(), "google-streetview");
         cacheDir.mkdir();
@@ -795,11 +795,12 @@ public class EarthViewFragment extends GlobeMapFragment {
      */
     public void flyToSavedPosition() {
         // The saved height is in globe units, and scaling it up to metres lets flyTo scale it back
-        // down exactly. The duration 0.005 becomes 5.
+        // down exactly; the saved heading is in radians and flyTo takes degrees. The duration
+        // 0.005 becomes 5.
         flyTo(panoLatLng.getLat(),
                 panoLatLng.getLng(),
                 scaleUpDistance(savedHeight),
-                savedHeading,
+                AngleUtil.radToDeg(savedHeading),
                 0,
                 0.005);
     }

@@ -186,7 +186,8 @@ public class HistoryOrFavListActivity extends BaseAppCompatActivity {
                         if(flag){
                             progressHud.showSuccessWithStatus("删除成功");
                             // After a delete the list is reloaded from page 1.
-                            loadList(type, 1, pageSize);
+                            pageNumber = 1;
+                            loadList(type, pageNumber, pageSize);
                         }else{
                             progressHud.showErrorWithStatus("删除失败，请重试");
                         }

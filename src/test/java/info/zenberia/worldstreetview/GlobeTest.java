@@ -202,12 +202,18 @@ public class GlobeTest extends AppTestBase {
         assertEquals(R.drawable.earthview, shadowOf(toggle.getDrawable()).getCreatedFromResId());
         assertFalse(google.running);
         assertNull(earth.previewPopup);
+
+        // Street mode a second time builds both coverage loaders anew, and both run.
+        click(toggle);
+        assertTrue(this.<QuadImageLoader>field(earth, "googleLoader").running);
+        assertTrue(this.<QuadImageLoader>field(earth, "qqLoader").running);
     }
 
     @Test
     public void tappingThePreviewOpensThePanoFliesDownTurnsTheViewAndRecordsHistory() {
         signIn();
         openGlobeAtEnterPosition();
+        globe.setHeading(Math.PI / 6);
         double heightBefore = globe.getPositionGeo().getZ();
         click(main.findViewById(R.id.toggle_street_view_btn));
         waitFor(() -> earth.currentPano != null);
@@ -228,9 +234,10 @@ public class GlobeTest extends AppTestBase {
             return !history.isEmpty() && history.get(0).getPanoId().equals("gTiananmenSquare0001aa");
         });
 
-        // Closing the street view flies back to where the globe was.
+        // Closing the street view flies back to where the globe was, turned as it was.
         click(streetView.findViewById(R.id.closeButton));
         waitFor(() -> Math.abs(globe.getPositionGeo().getZ() - heightBefore) < 1e-6);
+        waitFor(() -> Math.abs(globe.getHeading() - Math.PI / 6) < 1e-4);
         waitFor(() -> streetView.getVisibility() == View.INVISIBLE);
     }
 

@@ -72,10 +72,10 @@ public class ListsTest extends AppTestBase {
     }
 
     @Test
-    public void historyPagesAppendOnLoadMoreAndRestartOnRefreshAndATapReturnsThePano() {
+    public void historyPagesAppendOnLoadMoreAndRestartOnRefreshOrDeleteAndATapReturnsThePano() {
         signIn();
         PanoInfo pano = StreetViewApi.getPanoInfoById("gTheBund000000000003cc");
-        for (int i = 0; i < 21; i++) {
+        for (int i = 0; i < 22; i++) {
             StreetViewApi.sendHistory(pano);
         }
         HistoryOrFavListActivity activity = launch(HistoryOrFavListActivity.class,
@@ -86,6 +86,13 @@ public class ListsTest extends AppTestBase {
         assertEquals("上海市黄浦区中山东一路", rowText(list, 0, R.id.pano_address));
         assertTrue(rowText(list, 0, R.id.pano_visit_time).startsWith("访问时间："));
 
+        list.setSelection(19);
+        pull(activity.findViewById(R.id.refresh), -400);
+        waitFor(() -> list.getCount() == 22);
+        // A delete reloads page 1, and pulling up then reaches every record left.
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 21, 0);
+        clickButton(dialogWith("您是否要删除这条纪录？"), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> list.getCount() == 20);
         list.setSelection(19);
         pull(activity.findViewById(R.id.refresh), -400);
         waitFor(() -> list.getCount() == 21);
