@@ -35,8 +35,9 @@ import info.zenberia.worldstreetview.model.User;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Screen for editing the logged-in user's avatar, nickname and one-line remark. Every server call
@@ -308,29 +309,28 @@ public class EditUserInfoActivity extends BaseAppCompatActivity{
                 // The picked content URI is copied into imageUri in 2048-byte chunks, so the crop
                 // step works on the file this activity chose.
                 ContentResolver cr = this.getContentResolver();
-                try {
-                    ParcelFileDescriptor pfdInput = cr.openFileDescriptor(uri, "r");
-                    FileInputStream fileInputStream = new FileInputStream(pfdInput.getFileDescriptor());
-                    ParcelFileDescriptor pfdOut = cr.openFileDescriptor(imageUri, "w");
-                    FileOutputStream fileOutputStream = new FileOutputStream(pfdOut.getFileDescriptor());
+                try (ParcelFileDescriptor pfdInput = cr.openFileDescriptor(uri, "r");
+                     FileInputStream fileInputStream = new FileInputStream(pfdInput.getFileDescriptor());
+                     ParcelFileDescriptor pfdOut = cr.openFileDescriptor(imageUri, "w");
+                     FileOutputStream fileOutputStream = new FileOutputStream(pfdOut.getFileDescriptor())) {
                     while (fileInputStream.available() > 0) {
                         byte[] buffer = new byte[2048];
                         fileOutputStream.write(buffer, 0, fileInputStream.read(buffer));
                     }
-                    fileInputStream.close();
-                    fileOutputStream.close();
+                    // Cropping starts only on a whole copy; a failed one is reported.
+                    cropImage(imageUri);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(this, "获取相册图片数据失败！", Toast.LENGTH_SHORT).show();
                 }
-                // Cropping starts even when the copy threw; the failure is only printed.
-                cropImage(imageUri);
             } else {
                 Toast.makeText(this, "获取相册图片数据失败！", Toast.LENGTH_SHORT).show();
             }
 
         }
-        else if (requestCode == 1) {
-            // The camera wrote into external storage, so cropping needs it mounted.
+        else if (requestCode == 1 && resultCode == RESULT_OK) {
+            // The camera wrote into external storage, so cropping needs it mounted. A cancelled
+            // capture wrote nothing, so nothing is cropped.
             boolean isMounted = isExternalStorageMounted();
             if (isMounted) {
                 //启动裁剪intent
@@ -343,11 +343,11 @@ public class EditUserInfoActivity extends BaseAppCompatActivity{
             // from the intent extras.
             if (data != null) {  //有数据
                 Bitmap bitmap = null;
-                try {
-                    bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+                try (InputStream cropped = getContentResolver().openInputStream(imageUri)) {
+                    bitmap = BitmapFactory.decodeStream(cropped);
                     avatarView.setImageBitmap(bitmap);
                     uploadBitmap(bitmap);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     Toast.makeText(this, "处理图片失败：" + e.toString(), Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
@@ -417,7 +417,7 @@ public class EditUserInfoActivity extends BaseAppCompatActivity{
                     hud.showSuccessWithStatus("修改成功");
                     reloadUserInfo();
                 }else{
-                    hud.showSuccessWithStatus("修改失败，请重试");
+                    hud.showErrorWithStatus("修改失败，请重试");
                 }
             }
         });
@@ -468,7 +468,7 @@ public class EditUserInfoActivity extends BaseAppCompatActivity{
                     hud.showSuccessWithStatus("修改成功");
                     reloadUserInfo();
                 }else{
-                    hud.showSuccessWithStatus("修改失败，请重试");
+                    hud.showErrorWithStatus("修改失败，请重试");
                 }
             }
         });

@@ -345,11 +345,9 @@ public class StartupActivity extends AppCompatActivity implements SplashADListen
      * blank page.
      */
     public String readAssetText(String fileName) {
-        try {
-            //Return an AssetManager instance for your application's package
-            InputStream is = getResources().getAssets().open(fileName);
-            InputStreamReader iReader = new InputStreamReader(is);
-            BufferedReader bReader = new BufferedReader(iReader);
+        //Return an AssetManager instance for your application's package
+        try (InputStream is = getResources().getAssets().open(fileName);
+             BufferedReader bReader = new BufferedReader(new InputStreamReader(is))) {
             String text = "";
             String line;
             while ((line = bReader.readLine()) != null) {

@@ -117,9 +117,10 @@ public class UserCenterActivityActivity extends  BaseAppCompatActivity {
                 final String uid= platDB.getUserId();
                 final  String icon= platDB.getUserIcon();
 
-                // exportData is sent to the server as the extra argument of loginUser.
+                // exportData is sent to the server as the extra argument of loginUser. It holds the
+                // platform's tokens and user id, so the log names only the platform.
                 final String extra =  platDB.exportData();
-                AppState.writeLog("StreetView", "Export:" + extra);
+                AppState.writeLog("StreetView", "Export:" + platform.getName());
 
                 // The server login is a network call, so it runs on a worker thread. All HUD and
                 // view updates go back through runOnUiThread.
@@ -529,9 +530,7 @@ public class UserCenterActivityActivity extends  BaseAppCompatActivity {
      */
     public String readAssetFile(String filename)
     {
-        try {
-            InputStreamReader inputReader = new InputStreamReader(getResources().getAssets().open(filename) );
-            BufferedReader bufReader = new BufferedReader(inputReader);
+        try (BufferedReader bufReader = new BufferedReader(new InputStreamReader(getResources().getAssets().open(filename)))) {
             String line="";
             String Result="";
             while((line = bufReader.readLine()) != null)

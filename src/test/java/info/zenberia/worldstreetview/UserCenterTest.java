@@ -35,6 +35,7 @@ import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class UserCenterTest extends AppTestBase {
@@ -73,10 +74,14 @@ public class UserCenterTest extends AppTestBase {
         waitForDialog("未安装微信客户端，请先安装微信客户端");
 
         install("com.tencent.mm");
+        AppState.statusView = new TextView(center);
         click(center.findViewById(R.id.wechatLoginButton));
         waitForLoggedIn(true);
         assertEquals("Wechat用户", text(R.id.nickname));
         assertEquals("Wechat用户", AppState.getLoginUser(app).getNickName());
+        // The log panel names the platform, never its exported account data.
+        assertTrue(AppState.statusView.getText().toString().contains("Export:Wechat"));
+        assertFalse(AppState.statusView.getText().toString().contains("wechat-account"));
     }
 
     @Test
@@ -168,6 +173,15 @@ public class UserCenterTest extends AppTestBase {
         clickButton(dialog, DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> nickname.getText().toString().equals("新昵称"));
         assertEquals("新昵称", StreetViewApi.getUserByToken(user.getToken()).getNickName());
+
+        // A cancelled capture wrote no photo, so no crop follows.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        click(edit.findViewById(R.id.row_logo));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent capture = shadowOf(edit).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        shadowOf(edit).receiveResult(capture, Activity.RESULT_CANCELED, null);
+        assertNotEquals("com.android.camera.action.CROP", shadowOf(edit).peekNextStartedActivityForResult().intent.getAction());
 
         click(edit.findViewById(R.id.row_logo));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);

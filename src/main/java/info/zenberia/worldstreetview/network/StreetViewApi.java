@@ -134,6 +134,7 @@ public class StreetViewApi {
                 throw new StreetViewException(object.getInt("err_code"), object.getString("err_msg"));
             }
         } catch (Exception e) {
+            if(e instanceof StreetViewException) throw (StreetViewException)e;
             e.printStackTrace();
         }
         return false;
@@ -161,6 +162,7 @@ public class StreetViewApi {
                 throw new StreetViewException(object.getInt("err_code"), object.getString("err_msg"));
             }
         } catch (Exception e) {
+            if(e instanceof StreetViewException) throw (StreetViewException)e;
             e.printStackTrace();
         }
         return false;
@@ -188,6 +190,7 @@ public class StreetViewApi {
                 throw new StreetViewException(object.getInt("err_code"), object.getString("err_msg"));
             }
         } catch (Exception e) {
+            if(e instanceof StreetViewException) throw (StreetViewException)e;
             e.printStackTrace();
         }
         return false;
@@ -945,6 +948,7 @@ public class StreetViewApi {
                 throw new StreetViewException(object.getInt("err_code"), object.getString("err_msg"));
             }
         } catch (Exception e) {
+            if(e instanceof StreetViewException) throw (StreetViewException)e;
             e.printStackTrace();
         }
         return null;
@@ -975,6 +979,7 @@ public class StreetViewApi {
                 throw new StreetViewException(object.getInt("err_code"), object.getString("err_msg"));
             }
         } catch (Exception e) {
+            if(e instanceof StreetViewException) throw (StreetViewException)e;
             e.printStackTrace();
         }
         return null;
@@ -1026,6 +1031,7 @@ public class StreetViewApi {
                 throw new StreetViewException(object.getInt("err_code"), object.getString("err_msg"));
             }
         } catch (Exception e) {
+            if(e instanceof StreetViewException) throw (StreetViewException)e;
             e.printStackTrace();
         }
         return false;
