@@ -59,7 +59,7 @@ public class EarthViewFragment extends GlobeMapFragment {
      */
     PopupWindow previewPopup;
     Thread stopMoveThread;
-    Thread panoThread;
+    volatile Thread panoThread;
     Thread bitmapThread;
     PanoInfo currentPano;
     /**
@@ -94,7 +94,7 @@ public class EarthViewFragment extends GlobeMapFragment {
     private Thread navThread;
     private final TweenManager animClock = new TweenManager();
     private long animStartTime = 0L;
-    private boolean animating = false;
+    private volatile boolean animating = false;
 
     MainEarthActivity activity;
 
@@ -135,7 +135,8 @@ public class EarthViewFragment extends GlobeMapFragment {
             if(overTileUrl.equals("")){
                 continue;
             }
-            String overDirectoryName = "over_new_layer_" + layer.getName();
+            // Each overlay gets its own directory, numbered by its place among the overlays.
+            String overDirectoryName = "over_new_layer_" + layer.getName() + "_" + overlayLoaders.size();
             File overCacheDir = new File(getActivity().getCacheDir(), overDirectoryName);
             overCacheDir.mkdir();
 
@@ -373,8 +374,6 @@ public class EarthViewFragment extends GlobeMapFragment {
         animThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Set inside the thread, after stopAnimation has cleared it for the previous run.
-                animating = true;
                 animStartTime = System.currentTimeMillis();
                 // An interrupted animation is reported as finished as well
                 boolean finished = false;
@@ -399,7 +398,13 @@ public class EarthViewFragment extends GlobeMapFragment {
                 // during sleep gives true. A stopAnimation that cleared the flag first gives
                 // false.
                 finished = animating || finished;
-                animating = false;
+                // Only the newest animation's thread clears the flag, so an old thread that ends
+                // late leaves a newer fly-to running.
+                synchronized (EarthViewFragment.this) {
+                    if (animThread == Thread.currentThread()) {
+                        animating = false;
+                    }
+                }
                 // The callback is posted to the UI thread, so receivers may touch views.
                 if(callback != null) {
                     boolean result = finished;
@@ -413,6 +418,11 @@ public class EarthViewFragment extends GlobeMapFragment {
                 }
             }
         });
+        // Set before the thread starts, after stopAnimation has cleared it for the previous run,
+        // so a stopAnimation from now on ends this run.
+        synchronized (this) {
+            animating = true;
+        }
         animThread.start();
 
     }
@@ -752,6 +762,10 @@ public class EarthViewFragment extends GlobeMapFragment {
 
                 // The lookup radius argument is half the current map zoom.
                 PanoResult panoResult = StreetViewApi.getPanoByLatLng(lat, lng, mapZoom / 2);
+                // A lookup that a newer preview or a camera move has replaced shows nothing.
+                if (panoThread != Thread.currentThread()) {
+                    return;
+                }
 
                 if (panoResult.getPanoCount() > 0) {
                     // A Google pano is used over a QQ pano when both are found.

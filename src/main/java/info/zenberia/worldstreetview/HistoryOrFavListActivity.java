@@ -48,9 +48,6 @@ public class HistoryOrFavListActivity extends BaseAppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if(pageNumber==1){
-                    items = new ArrayList<>();
-                }
                 ListResult listResult = null;
                 if(type.equals("history")) {
                     listResult = StreetViewApi.getHistoryList(pageNumber, pageSize);
@@ -58,11 +55,16 @@ public class HistoryOrFavListActivity extends BaseAppCompatActivity {
                 if(type.equals("fav")) {
                     listResult = StreetViewApi.getFavoriteList(pageNumber, pageSize);
                 }
-                items.addAll(listResult.getList());
-                adapter.setItems(items);
+                // The items the list view reads change only on the UI thread.
+                ListResult finalListResult = listResult;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if(pageNumber==1){
+                            items = new ArrayList<>();
+                        }
+                        items.addAll(finalListResult.getList());
+                        adapter.setItems(items);
                         progressHud.dismiss();
                         refreshLayout.finishRefresh();
                         refreshLayout.finishLoadMore();

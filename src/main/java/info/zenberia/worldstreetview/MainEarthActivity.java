@@ -163,7 +163,8 @@ public class MainEarthActivity extends BaseAppCompatActivity implements HeadingC
                 // RELATIVE_PATH and IS_PENDING exist only from API 29 (Q).
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     //保存到DCIM的相对路径（包名)
-                    values.put(MediaStore.Images.Media.RELATIVE_PATH, realPath);
+                    // The relative path names the folder alone; the file takes the display name.
+                    values.put(MediaStore.Images.Media.RELATIVE_PATH, SAVE_REAL_PATH);
                     values.put(MediaStore.Images.Media.IS_PENDING, false);
                 }
                 Uri insertUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -181,9 +182,9 @@ public class MainEarthActivity extends BaseAppCompatActivity implements HeadingC
                     String tempPath =cacheDir+"/"+System.currentTimeMillis() + ".jpg";
                     //先保存到缓存
                     File tmpFile = new File(tempPath);
-                    OutputStream fos=new FileOutputStream(tmpFile);
-                    snapshot.compress(Bitmap.CompressFormat.JPEG,100,fos);
-                    fos.close();
+                    try (OutputStream fos=new FileOutputStream(tmpFile)) {
+                        snapshot.compress(Bitmap.CompressFormat.JPEG,100,fos);
+                    }
 
                     AppState.log("Insert URI=====>"+tempPath +" lat:"+snapshotLat+",lng:"+snapshotLng);
                     // EXIF is edited on the temp file by path, and saveAttributes rewrites that
@@ -197,18 +198,22 @@ public class MainEarthActivity extends BaseAppCompatActivity implements HeadingC
                     exifInterface.saveAttributes();
 
                     //先插入进去
-                    FileInputStream fis= new FileInputStream(tempPath);
-                    os=getContentResolver().openOutputStream(insertUri);
-                    // Each pass reads up to 2048 bytes into a new buffer and writes only the count
-                    // read.
-                    while(fis.available()>0){
-                        byte[] buffer = new byte[2048];
-                        os.write(buffer,0,fis.read(buffer));
+                    try (FileInputStream fis= new FileInputStream(tempPath)) {
+                        os=getContentResolver().openOutputStream(insertUri);
+                        // Each pass reads up to 2048 bytes into a new buffer and writes only the
+                        // count read.
+                        while(fis.available()>0){
+                            byte[] buffer = new byte[2048];
+                            os.write(buffer,0,fis.read(buffer));
+                        }
                     }
-                    fis.close();
                     tmpFile.delete();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A failed save leaves no broken album entry and is reported as failed.
+                    getContentResolver().delete(insertUri, null, null);
+                    svProgressHUD.showErrorWithStatus("保存照片失败！");
+                    return;
                 } finally {
                     if (os != null) {
                         try {
@@ -629,7 +634,8 @@ public class MainEarthActivity extends BaseAppCompatActivity implements HeadingC
     /**
      * checkSelfPermission and requestPermissions need API 23, hence the lint suppression. When a
      * rationale should be shown, nothing is requested and nothing is saved. A requested grant
-     * comes back as code 1100, which saves whatever the result.
+     * comes back as code 1100, which saves when it was granted, or from Android 10 on, where
+     * the album takes the picture without it.
      */
     @SuppressLint("NewApi")
     public void checkStoragePermissionAndSave() {
@@ -655,11 +661,14 @@ public class MainEarthActivity extends BaseAppCompatActivity implements HeadingC
         checkStoragePermissionAndSave();
     }
     /**
-     * Makes a new one-shot, high-accuracy location client on each call. Any exception during setup
-     * is printed and nothing is started.
+     * Makes a new one-shot, high-accuracy location client on each call, after destroying the
+     * previous one. Any exception during setup is printed and nothing is started.
      */
     void startLocation() {
         try {
+            if (locationClient != null) {
+                locationClient.onDestroy();
+            }
             //初始化定位
             locationClient = new AMapLocationClient(this);
             locationOption = new AMapLocationClientOption();
@@ -670,6 +679,11 @@ public class MainEarthActivity extends BaseAppCompatActivity implements HeadingC
                     if (amapLocation != null) {
                         if (amapLocation.getErrorCode() == 0) {
                             amapLocation.getLocationType();
+
+                            // The fix from the location result sets the coordinates, which the
+                            // conversion below then corrects.
+                            latitude = amapLocation.getLatitude();//获取纬度
+                            longitude = amapLocation.getLongitude();//获取经度
 
                             CoordinateConverter converter  = new CoordinateConverter(getApplicationContext());
 
@@ -691,9 +705,6 @@ public class MainEarthActivity extends BaseAppCompatActivity implements HeadingC
 
                             }
 
-                            // The fix from the location result sets the coordinates used below.
-                            latitude = amapLocation.getLatitude();//获取纬度
-                            longitude = amapLocation.getLongitude();//获取经度
                             amapLocation.getAccuracy();
 
                             // (0,0) is treated as no fix, and the map does not move.
@@ -785,11 +796,12 @@ public class MainEarthActivity extends BaseAppCompatActivity implements HeadingC
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         AppState.writeLog("StretView", "onRequestPermissionsResult:"+requestCode);
-        // Both handlers run without checking grantResults.
+        // Location starts whatever grantResults hold; a snapshot before Android 10 needs the grant.
         if(requestCode==1001) {
             startLocation();
         }
-        if(requestCode==1100) {
+        if(requestCode==1100 && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                || grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
             saveSnapshotToAlbum();
         }
     }

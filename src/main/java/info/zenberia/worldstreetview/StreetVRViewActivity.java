@@ -45,8 +45,7 @@ public class StreetVRViewActivity extends BaseAppCompatActivity {
         File file = new File(panoImgPath);
 
         byte[] imgData = null;
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             // Reads in 1024-byte chunks until the stream reports nothing more available.
             while (fis.available() > 0) {

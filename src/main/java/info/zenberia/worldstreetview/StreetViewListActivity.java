@@ -40,20 +40,20 @@ public class StreetViewListActivity extends BaseAppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The reset runs on the worker thread, just before page 1 is fetched.
-                if (currentPage == 1) {
-                    poiList = new ArrayList<>();
-                }
                 // This local shadows the field, so the field is reached through
                 // StreetViewListActivity.this.
                 List<SVPoi> poiList = StreetViewApi.getPoiList(currentPage, pageSize);
-                StreetViewListActivity.this.poiList.addAll(poiList);
-                adapter.setItems(StreetViewListActivity.this.poiList);
                 // View work, including hiding the progress HUD and notifying the adapter, must run
-                // on the UI thread.
+                // on the UI thread, and so must changes to the items the list view reads.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // Page 1 replaces the list.
+                        if (currentPage == 1) {
+                            StreetViewListActivity.this.poiList = new ArrayList<>();
+                        }
+                        StreetViewListActivity.this.poiList.addAll(poiList);
+                        adapter.setItems(StreetViewListActivity.this.poiList);
                         progressHud.dismiss();
                         refreshLayout.finishRefresh();
                         refreshLayout.finishLoadMore();

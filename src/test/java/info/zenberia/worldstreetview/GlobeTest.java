@@ -83,9 +83,24 @@ public class GlobeTest extends AppTestBase {
         assertEquals(BACKEND + "/maps/vt?lyrs=s&x={x}&y={y}&z={z}", base.tileInfo.url);
         assertEquals(18, base.tileInfo.maxZoom);
         List<QuadImageLoader> overlays = field(earth, "overlayLoaders");
-        assertEquals(1, overlays.size());
+        assertEquals(2, overlays.size());
         assertEquals(BACKEND + "/maps/vt?lyrs=h&x={x}&y={y}&z={z}", overlays.get(0).tileInfo.url);
+        // Each overlay caches its tiles apart.
+        assertNotEquals(overlays.get(0).tileInfo.cacheDir, overlays.get(1).tileInfo.cacheDir);
         assertEquals(6378137 / 12673564.0, globe.getPositionGeo().getZ(), 1e-6);
+    }
+
+    @Test
+    public void aFlyToThatTakesOverFromAnotherReachesItsTarget() {
+        openGlobeAtEnterPosition();
+        // The first flight's thread, stopped, must not end the second one; tried often, as a
+        // late thread is a matter of timing.
+        for (int i = 0; i < 30; i++) {
+            earth.flyTo(10, 10 + i, 1000, 0, 0, 0.001);
+            sleep(30);
+            earth.flyTo(20, 20 + i, 1000, 0, 0, 0.00005);
+            waitUntilAt(20, 20 + i);
+        }
     }
 
     @Test

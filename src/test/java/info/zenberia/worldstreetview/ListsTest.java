@@ -88,6 +88,10 @@ public class ListsTest extends AppTestBase {
 
         list.setSelection(19);
         pull(activity.findViewById(R.id.refresh), -400);
+        // The page arrives while the list lays itself out again; its items change only with the
+        // list's notice.
+        sleep(1000);
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1);
         waitFor(() -> list.getCount() == 22);
         // A delete reloads page 1, and pulling up then reaches every record left.
         list.getOnItemLongClickListener().onItemLongClick(list, null, 21, 0);
@@ -169,5 +173,9 @@ public class ListsTest extends AppTestBase {
         assertEquals(300, projected.getWidth());
         assertEquals(200, projected.getHeight());
         assertEquals(Color.rgb(120, 160, 200), projected.getPixel(150, 100));
+        // A photo dark from its first row on is kept whole.
+        thumb.eraseColor(Color.BLACK);
+        assertEquals(40, PanoProjector.cropDarkRows(thumb).getHeight());
+        assertEquals(300, PanoProjector.projectDefault(thumb).getWidth());
     }
 }

@@ -15,15 +15,21 @@ import android.provider.MediaStore;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 
+import info.zenberia.worldstreetview.network.AppState;
 import info.zenberia.worldstreetview.network.StreetViewApi;
 import info.zenberia.worldstreetview.view.WebStreetView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 
 public class StreetViewPanelTest extends AppTestBase {
     MainEarthActivity main;
@@ -98,6 +104,7 @@ public class StreetViewPanelTest extends AppTestBase {
     @Test
     public void vrDownloadsEveryTileOfTheOpenedPanosLevelStitchesThemAndShowsTheFile() throws Exception {
         openTiananmen();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         click(streetView.findViewById(R.id.vrButton));
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent vr = nextStarted();
@@ -115,6 +122,19 @@ public class StreetViewPanelTest extends AppTestBase {
         assertEquals(Color.red(expected), Color.red(shown), 8);
         assertEquals(Color.green(expected), Color.green(shown), 8);
         assertEquals(Color.blue(expected), Color.blue(shown), 8);
+        // The download's pool lets its threads go once the tiles are in.
+        waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> !before.contains(thread.getKey())
+                && thread.getKey().getName().startsWith("pool-")
+                && Arrays.toString(thread.getValue()).contains("LinkedBlockingQueue.take")));
+    }
+
+    @Test
+    public void theStreetViewAdRollComesUpAtItsRate() {
+        int hits = 0;
+        for (int i = 0; i < 2000; i++) {
+            hits += AppState.rollChance(0.05) ? 1 : 0;
+        }
+        assertTrue(hits > 40 && hits < 200);
     }
 
     @Test
@@ -143,5 +163,23 @@ public class StreetViewPanelTest extends AppTestBase {
         assertTrue(exif.getLatLong(position));
         assertEquals(-22.95192, position[0], 1 / 3600.0);
         assertEquals(-43.21049, position[1], 1 / 3600.0);
+        ShadowContentResolver resolver = shadowOf(main.getContentResolver());
+        assertEquals("DCIM/info.zenberia.worldstreetview", resolver.getInsertStatements().get(0).getContentValues()
+                .getAsString(MediaStore.Images.Media.RELATIVE_PATH));
+
+        // A save that fails on the way reports it and leaves no entry behind.
+        for (int id = 1; id < 10; id++) {
+            resolver.registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id),
+                    new OutputStream() {
+                        public void write(int b) throws IOException {
+                            throw new IOException("no space left");
+                        }
+                    });
+        }
+        click(streetView.findViewById(R.id.photoButton));
+        shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("{\"heading\":30,\"pitch\":5,\"zoom\":1}");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitForDialog("保存照片失败！");
+        assertEquals(1, resolver.getDeletedUris().size());
     }
 }

@@ -44,6 +44,15 @@ public class AMapLocationClient {
         }
         AMapLocation location = fix == null
                 ? new AMapLocation(AMapLocation.ERROR_CODE_FAILURE_LOCATION) : new AMapLocation(fix);
-        new Handler(Looper.getMainLooper()).post(() -> listener.onLocationChanged(location));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (listener != null) {
+                listener.onLocationChanged(location);
+            }
+        });
+    }
+
+    /** A destroyed client reports nothing more. */
+    public void onDestroy() {
+        listener = null;
     }
 }

@@ -77,6 +77,9 @@ public class SVPoiAdapter extends BaseAdapter{
 		thumb.setImageResource(2131558433);
 		// The URL comes from the POI itself, not from the configured API base.
 		String thumbUrl = poi.getThumb();
+		// The view remembers which thumbnail it waits for, so a late one of a recycled row is
+		// dropped.
+		thumb.setTag(thumbUrl);
 		ImageLoader.getInstance().loadImage(thumbUrl, new ImageLoadingListener() {
 			@Override
 			public void onLoadingCancelled(String url, View view) {
@@ -94,6 +97,9 @@ public class SVPoiAdapter extends BaseAdapter{
 			public void onLoadingComplete(String url, View view, Bitmap bitmap) {
 				// Exceptions from projection or display are caught and printed. The image set just
 				// above then stays in place.
+				if (thumb.getTag() != null && !thumb.getTag().equals(url)) {
+					return;
+				}
 				try {  
 					Bitmap result = PanoProjector.projectDefault(bitmap);
 					thumb.setImageBitmap(result);

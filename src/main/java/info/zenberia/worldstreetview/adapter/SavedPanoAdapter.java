@@ -100,6 +100,9 @@ public class SavedPanoAdapter extends BaseAdapter{
 		// The thumbnail URL is built from the configured API base plus the pano id and
 		// coordinates.
 		String thumbUrl = AppConfig.getInstance().getApiUrl()+"/api/pano_thumb.php?panoId="+pano.getPanoId()+"&lat="+pano.getLat()+"&lng="+pano.getLng();
+		// The view remembers which thumbnail it waits for, so a late one of a recycled row is
+		// dropped.
+		thumb.setTag(thumbUrl);
 		ImageLoader.getInstance().loadImage(thumbUrl, new ImageLoadingListener() {
 			@Override
 			public void onLoadingCancelled(String url, View view) {
@@ -116,6 +119,9 @@ public class SavedPanoAdapter extends BaseAdapter{
 			@Override
 			public void onLoadingComplete(String url, View view, Bitmap bitmap) {
 				// Unlike SVPoiAdapter, an exception thrown by projection here is not caught.
+				if (thumb.getTag() != null && !thumb.getTag().equals(url)) {
+					return;
+				}
 				Bitmap result = PanoProjector.projectDefault(bitmap);
 				thumb.setImageBitmap(result);
 			}

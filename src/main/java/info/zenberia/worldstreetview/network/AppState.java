@@ -40,7 +40,7 @@ public class AppState {
 		}
 		Random random = new Random();
 		int x = random.nextInt(100) ;
-		if(x<0 || x >= (int)(defaultRate*100)){
+		if(x < (int)(defaultRate*100)){
 			return true;
 		}
 		return false;

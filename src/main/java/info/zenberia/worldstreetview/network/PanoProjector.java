@@ -153,8 +153,9 @@ public class PanoProjector {
 	            
 	        }
 	        
+	        // A dark first row is no band below the picture, so the photo is then kept whole.
 	        if ( isBlack ) {
-	            h = y;
+	            h = y > 0 ? y : hhhh;
 	            break;
 	        }
 	    }

@@ -10,6 +10,7 @@ import info.zenberia.worldstreetview.model.PanoImage;
 import info.zenberia.worldstreetview.model.PanoInfo;
 import info.zenberia.worldstreetview.model.Size;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -20,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Downloads every tile of one panorama level in parallel, then stitches them into a single bitmap
@@ -88,6 +90,7 @@ public class PanoTileLoader {
 						// This is checked only before submitting each tile. Tiles already
 						// submitted still run.
 						if (thread.isInterrupted() || cancelled) {
+							executor.shutdown();
 							return;
 						}
 						final int tileCol = x;
@@ -115,7 +118,13 @@ public class PanoTileLoader {
 											.build();
 											AppState.writeLog("Pano", "RequestURL:" + url);
 											Call call = client.newCall(request);
-											bytes = call.execute().body().bytes();
+											Response response = call.execute();
+											// An error status is a failed attempt, not tile data.
+											if (!response.isSuccessful()) {
+												response.close();
+												throw new IOException("HTTP " + response.code());
+											}
+											bytes = response.body().bytes();
 											AppState.writeLog("Pano", "RequestURL:" + url+",Bytes:"+bytes.length+",xy:"+tileCol+","+tileRow);
 										} catch (Exception e) {
 											e.printStackTrace();
@@ -136,8 +145,13 @@ public class PanoTileLoader {
 								}finally{
 									if (listener != null) {
 										// Progress is the number of tiles stored so far. It is
-										// reported from pool threads.
-										listener.onProgress(panoInfo, images.size(), totalProgressCount);
+										// reported from pool threads, and read under the lock
+										// that the adds take.
+										int stored;
+										synchronized(images){
+											stored = images.size();
+										}
+										listener.onProgress(panoInfo, stored, totalProgressCount);
 									}
 									latch.countDown();
 								}
@@ -155,6 +169,8 @@ public class PanoTileLoader {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
+				// Every tile task has ended, so the pool's threads are let go.
+				executor.shutdown();
 				final Bitmap bitmap = TileStitcher.stitchTiles(panoInfo,images,
 						imageSize.x, imageSize.y,zoom,width,height);
 				if (listener != null) {

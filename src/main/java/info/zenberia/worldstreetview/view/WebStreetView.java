@@ -208,7 +208,8 @@ public class WebStreetView extends ConstraintLayout {
                 builder.setCancelable(false);
                 builder.create();
                 builder.show();
-                return super.onJsAlert(view, url, message, result);
+                // Handled here, so the WebView shows no alert of its own.
+                return true;
             }
 
         });
@@ -245,24 +246,25 @@ public class WebStreetView extends ConstraintLayout {
 
                 @Override
                 public void onComplete(PanoInfo panoInfo, Bitmap panoImage) {
-                    // The HUD closes before the file is written, so a write failure only prints a
-                    // stack trace and the viewer never opens.
+                    // The HUD closes before the file is written; a write failure is reported as a
+                    // download error and the viewer does not open.
                     runOnUi(() -> dismissProgress());
                     try {
                         // Fixed file name: each download overwrites the previous vr.jpg. JPEG
                         // quality is 80 of 100.
                         String path = getContext().getExternalCacheDir().getAbsolutePath() + "/vr.jpg";
                         File file = new File(path);
-                        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));//输出流
-                        panoImage.compress(Bitmap.CompressFormat.JPEG, 80, bos);//压缩保存到本地
-                        bos.flush();
-                        bos.close();
+                        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {//输出流
+                            panoImage.compress(Bitmap.CompressFormat.JPEG, 80, bos);//压缩保存到本地
+                            bos.flush();
+                        }
 
                         // The viewer opens only after the stream is flushed and closed, so it
                         // reads a complete file.
                         runOnUi(() -> openViewer(path));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        runOnUi(() -> showDownloadError());
                     }
                 }
             }, getContext()).start2();
