@@ -186,10 +186,15 @@ public class NewStreetViewActivity extends BaseAppCompatActivity {
             @Override
             public void run() {
                 try {
-                    StreetViewApi.saveFavorite(panoId, yaw, pitch, zoom, lat, lng);
+                    boolean saved = StreetViewApi.saveFavorite(panoId, yaw, pitch, zoom, lat, lng);
                     // After a successful save the icon is re-read from the server instead of being
-                    // set directly.
-                    runOnUiThread(() -> { progressHud.showSuccessWithStatus("收藏成功"); refreshFavoriteIcon(); });
+                    // set directly; nothing saved, as when signed out, is reported as a failure.
+                    runOnUiThread(() -> {
+                        if (!saved) {
+                            progressHud.showErrorWithStatus("收藏失败");
+                            return;
+                        }
+                        progressHud.showSuccessWithStatus("收藏成功"); refreshFavoriteIcon(); });
                 } catch (StreetViewException e) {
                     runOnUiThread(new Runnable() {
                         @Override

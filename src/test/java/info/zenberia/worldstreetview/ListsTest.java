@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import info.zenberia.worldstreetview.model.PanoInfo;
+import info.zenberia.worldstreetview.network.AppState;
 import info.zenberia.worldstreetview.network.PanoProjector;
 import info.zenberia.worldstreetview.network.StreetViewApi;
 
@@ -156,6 +157,10 @@ public class ListsTest extends AppTestBase {
         click(favourite);
         waitFor(() -> shadowOf(favourite.getDrawable()).getCreatedFromResId() == R.drawable.icon_like_selected);
         assertTrue(StreetViewApi.isFavorite("gTheBund000000000003cc"));
+        // Signed out, nothing is saved, and it says so.
+        AppState.logout(app);
+        click(favourite);
+        waitForDialog("收藏失败");
     }
 
     @Test
