@@ -14,7 +14,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.text.format.DateFormat;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,7 +60,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.Date;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -150,14 +148,11 @@ public class MainEarthActivity extends BaseAppCompatActivity implements HeadingC
                     svProgressHUD.showErrorWithStatus("网络错误，请重试!");
                     return;
                 }
-                // hh is the 12-hour clock, so the name carries no AM/PM.
-                String picName = DateFormat.format("yyyyMMdd_hhmmss",new Date()).toString();
                 String SAVE_REAL_PATH = Environment.DIRECTORY_DCIM + File.separator + "info.zenberia.worldstreetview";//保存的确切位置
                 String status ="存储的路径：" + SAVE_REAL_PATH;
                 ensureDirectories(SAVE_REAL_PATH);
-                String realPath= SAVE_REAL_PATH+File.separator+picName+".jpg";
                 ContentValues values = new ContentValues();
-                // The display name is the pano id, not picName.
+                // The display name is the pano id.
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, snapshotPano.getPanoId());
                 values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                 // RELATIVE_PATH and IS_PENDING exist only from API 29 (Q).

@@ -190,11 +190,13 @@ public class NewStreetViewActivity extends BaseAppCompatActivity {
                     // After a successful save the icon is re-read from the server instead of being
                     // set directly; nothing saved, as when signed out, is reported as a failure.
                     runOnUiThread(() -> {
-                        if (!saved) {
+                        if (saved) {
+                            progressHud.showSuccessWithStatus("收藏成功");
+                            refreshFavoriteIcon();
+                        } else {
                             progressHud.showErrorWithStatus("收藏失败");
-                            return;
                         }
-                        progressHud.showSuccessWithStatus("收藏成功"); refreshFavoriteIcon(); });
+                    });
                 } catch (StreetViewException e) {
                     runOnUiThread(new Runnable() {
                         @Override
