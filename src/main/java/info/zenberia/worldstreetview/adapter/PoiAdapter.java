@@ -55,7 +55,7 @@ public class PoiAdapter extends BaseAdapter {
 			ViewGroup parent) {
 		if (convertView == null) {
 			holder = new PoiViewHolder();
-			convertView = inflater.inflate(2131492928, null);
+			convertView = inflater.inflate(R.layout.item_poi, null);
 			holder.label = (TextView)convertView.findViewById(R.id.poi_label);
 			convertView.setTag(holder);
 		}else{

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists street-view POIs by name with a projected thumbnail. It inflates the same resource number
+ * Lists street-view POIs by name with a projected thumbnail. It inflates the same row layout
  * as SavedPanoAdapter.
  */
 public class SVPoiAdapter extends BaseAdapter{
@@ -61,7 +61,7 @@ public class SVPoiAdapter extends BaseAdapter{
         LayoutInflater mInflater = ((Activity)context).getLayoutInflater();  
         if(convertView == null){  
             holder = new SVPoiViewHolder();    
-            convertView = mInflater.inflate(2131492988, null);    
+            convertView = mInflater.inflate(R.layout.item_pano, null);    
             holder.thumbView = (ImageView)convertView.findViewById(R.id.pano_thumb);    
             holder.nameView = (TextView)convertView.findViewById(R.id.pano_address);  
             convertView.setTag(holder);    
@@ -74,7 +74,7 @@ public class SVPoiAdapter extends BaseAdapter{
           
         final ImageView thumb = holder.thumbView;
 		ImageLoader.getInstance().cancelDisplayTask(thumb);
-		thumb.setImageResource(2131558433);
+		thumb.setImageResource(R.mipmap.pano_placeholder);
 		// The URL comes from the POI itself, not from the configured API base.
 		String thumbUrl = poi.getThumb();
 		// The view remembers which thumbnail it waits for, so a late one of a recycled row is

@@ -65,7 +65,7 @@ public class SavedPanoAdapter extends BaseAdapter{
 		LayoutInflater mInflater = ((Activity)context).getLayoutInflater();
 		if(convertView == null){
 			holder = new SavedPanoViewHolder();
-			convertView = mInflater.inflate(2131492988, null);
+			convertView = mInflater.inflate(R.layout.item_pano, null);
 			holder.thumbView = (ImageView)convertView.findViewById(R.id.pano_thumb);
 			holder.addressView = (TextView)convertView.findViewById(R.id.pano_address);
 			holder.timeView = (TextView)convertView.findViewById(R.id.pano_visit_time);
@@ -96,7 +96,7 @@ public class SavedPanoAdapter extends BaseAdapter{
 		
 		final ImageView thumb = holder.thumbView;
 		ImageLoader.getInstance().cancelDisplayTask(thumb);
-		thumb.setImageResource(2131558433);
+		thumb.setImageResource(R.mipmap.pano_placeholder);
 		// The thumbnail URL is built from the configured API base plus the pano id and
 		// coordinates.
 		String thumbUrl = AppConfig.getInstance().getApiUrl()+"/api/pano_thumb.php?panoId="+pano.getPanoId()+"&lat="+pano.getLat()+"&lng="+pano.getLng();
