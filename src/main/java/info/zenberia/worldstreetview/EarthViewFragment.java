@@ -636,8 +636,8 @@ public class EarthViewFragment extends GlobeMapFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
-        super.onCreateView(inflater, container, b);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         Tween.registerAccessor(GlobeController.class, new GlobeViewStateAdapter());
         return baseControl.getContentView();

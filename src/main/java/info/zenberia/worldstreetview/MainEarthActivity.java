@@ -148,9 +148,9 @@ public class MainEarthActivity extends BaseAppCompatActivity implements HeadingC
                     svProgressHUD.showErrorWithStatus("网络错误，请重试!");
                     return;
                 }
-                String SAVE_REAL_PATH = Environment.DIRECTORY_DCIM + File.separator + "info.zenberia.worldstreetview";//保存的确切位置
-                String status ="存储的路径：" + SAVE_REAL_PATH;
-                ensureDirectories(SAVE_REAL_PATH);
+                String albumPath = Environment.DIRECTORY_DCIM + File.separator + "info.zenberia.worldstreetview";//保存的确切位置
+                String status ="存储的路径：" + albumPath;
+                ensureDirectories(albumPath);
                 ContentValues values = new ContentValues();
                 // The display name is the pano id.
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, snapshotPano.getPanoId());
@@ -159,7 +159,7 @@ public class MainEarthActivity extends BaseAppCompatActivity implements HeadingC
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     //保存到DCIM的相对路径（包名)
                     // The relative path names the folder alone; the file takes the display name.
-                    values.put(MediaStore.Images.Media.RELATIVE_PATH, SAVE_REAL_PATH);
+                    values.put(MediaStore.Images.Media.RELATIVE_PATH, albumPath);
                     values.put(MediaStore.Images.Media.IS_PENDING, false);
                 }
                 Uri insertUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -634,8 +634,8 @@ public class MainEarthActivity extends BaseAppCompatActivity implements HeadingC
      */
     @SuppressLint("NewApi")
     public void checkStoragePermissionAndSave() {
-        int hasWriteContactsPermission = checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+        int storagePermission = checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (storagePermission != PackageManager.PERMISSION_GRANTED) {
             if (!shouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 requestPermissions(new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         1100);

@@ -118,8 +118,8 @@ public class StartupActivity extends AppCompatActivity implements SplashADListen
      */
     private void initSdks() {
         Fresco.initialize(this);
-        ImageLoaderConfiguration imagePplineConfig = new ImageLoaderConfiguration.Builder(this).build();
-        ImageLoader.getInstance().init(imagePplineConfig);
+        ImageLoaderConfiguration imageLoaderConfig = new ImageLoaderConfiguration.Builder(this).build();
+        ImageLoader.getInstance().init(imageLoaderConfig);
 
         String channel = g_2.b(getApplicationContext());
         UMConfigure.preInit(this, "YOUR_UMENG_APPKEY", channel);
@@ -131,9 +131,9 @@ public class StartupActivity extends AppCompatActivity implements SplashADListen
 
         MobSDK.submitPolicyGrantResult(true, null);
 
-        String phoneIMEI = DeviceIdHelper.getDeviceId(this);
-        AppState.writeLog("StreetView", "Get DeviceID:" + phoneIMEI);
-        AppState.sharedText = phoneIMEI;
+        String deviceId = DeviceIdHelper.getDeviceId(this);
+        AppState.writeLog("StreetView", "Get DeviceID:" + deviceId);
+        AppState.deviceId = deviceId;
 
         FeedbackAPI.init(getApplication(), "YOUR_FEEDBACK_APPKEY", "YOUR_FEEDBACK_APPSECRET");
 
@@ -206,8 +206,8 @@ public class StartupActivity extends AppCompatActivity implements SplashADListen
      * Declined-consent path: only the image pipeline is set up, and this screen is finished.
      */
     private void goToDemoList() {
-        ImageLoaderConfiguration imagePplineConfig = new ImageLoaderConfiguration.Builder(this).build();
-        ImageLoader.getInstance().init(imagePplineConfig);
+        ImageLoaderConfiguration imageLoaderConfig = new ImageLoaderConfiguration.Builder(this).build();
+        ImageLoader.getInstance().init(imageLoaderConfig);
         Intent intent = new Intent(this, DemoStreetViewListActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);

@@ -26,7 +26,7 @@ public class StreetVRViewActivity extends BaseAppCompatActivity {
         ImageButton btnExit = (ImageButton) this.findViewById(R.id.btnExit);
         btnExit.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 finish();
             }
         });

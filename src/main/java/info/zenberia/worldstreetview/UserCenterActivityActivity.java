@@ -129,13 +129,12 @@ public class UserCenterActivityActivity extends  BaseAppCompatActivity {
                     public void run() {
 
                         try {
-                            String user = StreetViewApi.loginUser(platformType, uid, name, icon, "", extra);
+                            String token = StreetViewApi.loginUser(platformType, uid, name, icon, "", extra);
                             // A null response from the server is treated as a failed login, so it
                             // goes through the same error path as a thrown StreetViewException.
-                            if (user == null) {
+                            if (token == null) {
                                 throw new StreetViewException(-1, "用户登录失败");
                             }
-                            final String userJson = user;
                             UserCenterActivityActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -143,7 +142,7 @@ public class UserCenterActivityActivity extends  BaseAppCompatActivity {
                                     // The string returned by loginUser is used as a token, not
                                     // parsed as JSON. loginWithToken fetches the full User with
                                     // it.
-                                    loginWithToken(userJson);
+                                    loginWithToken(token);
                                 }
                             });
                         } catch (StreetViewException e) {
@@ -351,11 +350,10 @@ public class UserCenterActivityActivity extends  BaseAppCompatActivity {
      * Exchanges a token for a User, saves it and redraws the view. On failure the saved state is
      * not changed and only the error is shown.
      */
-    private void loginWithToken(String t) {
+    private void loginWithToken(String token) {
 
         final SVProgressHUD  progressHudDialog = new SVProgressHUD(this);
         progressHudDialog.showWithStatus("登录中 ...");
-        final String  token = t;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -532,10 +530,10 @@ public class UserCenterActivityActivity extends  BaseAppCompatActivity {
     {
         try (BufferedReader bufReader = new BufferedReader(new InputStreamReader(getResources().getAssets().open(filename)))) {
             String line="";
-            String Result="";
+            String result="";
             while((line = bufReader.readLine()) != null)
-                Result += line;
-            return Result;
+                result += line;
+            return result;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -664,7 +662,7 @@ public class UserCenterActivityActivity extends  BaseAppCompatActivity {
             int start = spannable.getSpanStart(link);
             int end = spannable.getSpanEnd(link);
             int style = spannable.getSpanFlags(link);
-            ClickableSpan myActivityLauncher = new ClickableSpan() {
+            ClickableSpan assetLink = new ClickableSpan() {
                 public void onClick(View view) {
 
                     AppState.writeLog("test", "onClick url=" + link.getURL());
@@ -679,7 +677,7 @@ public class UserCenterActivityActivity extends  BaseAppCompatActivity {
                     }
                 }
             };
-            spannable.setSpan(myActivityLauncher, start, end, style);
+            spannable.setSpan(assetLink, start, end, style);
             spannable.removeSpan(link);
         }
         agreementText.setText(spannable);
@@ -699,9 +697,9 @@ public class UserCenterActivityActivity extends  BaseAppCompatActivity {
              public void onClick(View view) {
 
                  MobclickAgent.onEvent(UserCenterActivityActivity.this, "open_history");
-                 Intent event = new Intent(UserCenterActivityActivity.this, HistoryOrFavListActivity.class);
-                 event.putExtra("type","history");
-                 startActivityForResult(event, 10005);
+                 Intent intent = new Intent(UserCenterActivityActivity.this, HistoryOrFavListActivity.class);
+                 intent.putExtra("type","history");
+                 startActivityForResult(intent, 10005);
             }
         });
 
@@ -709,27 +707,27 @@ public class UserCenterActivityActivity extends  BaseAppCompatActivity {
             public void onClick(View view) {
 
                 MobclickAgent.onEvent(UserCenterActivityActivity.this, "open_history");
-                Intent event = new Intent(UserCenterActivityActivity.this, HistoryOrFavListActivity.class);
-                event.putExtra("type","history");
-                startActivityForResult(event, 10005);
+                Intent intent = new Intent(UserCenterActivityActivity.this, HistoryOrFavListActivity.class);
+                intent.putExtra("type","history");
+                startActivityForResult(intent, 10005);
             }
         });
         favCountView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 MobclickAgent.onEvent(UserCenterActivityActivity.this, "open_fav");
-                Intent event = new Intent(UserCenterActivityActivity.this, HistoryOrFavListActivity.class);
-                event.putExtra("type","fav");
+                Intent intent = new Intent(UserCenterActivityActivity.this, HistoryOrFavListActivity.class);
+                intent.putExtra("type","fav");
 
-                startActivityForResult(event, 10005);
+                startActivityForResult(intent, 10005);
             }
         });
 
         favEntryView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 MobclickAgent.onEvent(UserCenterActivityActivity.this, "open_fav");
-                Intent event = new Intent(UserCenterActivityActivity.this, HistoryOrFavListActivity.class);
-                event.putExtra("type","fav");
-                startActivityForResult(event, 10005);
+                Intent intent = new Intent(UserCenterActivityActivity.this, HistoryOrFavListActivity.class);
+                intent.putExtra("type","fav");
+                startActivityForResult(intent, 10005);
             }
         });
 
@@ -821,8 +819,8 @@ public class UserCenterActivityActivity extends  BaseAppCompatActivity {
 
         editUserInfoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Intent event = new Intent(UserCenterActivityActivity.this, EditUserInfoActivity.class);
-                startActivity(event);
+                Intent intent = new Intent(UserCenterActivityActivity.this, EditUserInfoActivity.class);
+                startActivity(intent);
             }
         });
 

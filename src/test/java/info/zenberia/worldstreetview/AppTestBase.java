@@ -65,7 +65,7 @@ public abstract class AppTestBase {
         config.setEnterLng(116.3975);
         Preferences.putPref(app, "SYSTEM_CONFIG_DATA", new Gson().toJson(config));
         AppConfig.getInstance().setInstance(config);
-        AppState.sharedText = DeviceIdHelper.getDeviceId(app);
+        AppState.deviceId = DeviceIdHelper.getDeviceId(app);
         AppState.currentUser = null;
         ((MyApplication) app).setExiting(false);
         if (!ImageLoader.getInstance().isInited()) {

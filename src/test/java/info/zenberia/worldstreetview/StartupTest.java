@@ -24,7 +24,7 @@ public class StartupTest extends AppTestBase {
 
     @Test
     public void firstLaunchAgreeingStoresConsentAndOpensTheGlobeAfterTheSplashHold() {
-        AppState.sharedText = null;
+        AppState.deviceId = null;
         StartupActivity startup = launch(StartupActivity.class);
         Dialog dialog = dialogWith("用户使用隐私政策");
         WebView policy = dialog.findViewById(R.id.htmlWebView);
@@ -32,7 +32,7 @@ public class StartupTest extends AppTestBase {
 
         clickButton(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("true", Preferences.getPref(app, "USER_AGREE_PRIV"));
-        assertNotNull(AppState.sharedText);
+        assertNotNull(AppState.deviceId);
         // No ad comes, so the splash holds for 2 s from the ad request, then the globe opens.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1800));
         assertNull(nextStarted());

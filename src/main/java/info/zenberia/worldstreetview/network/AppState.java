@@ -12,7 +12,7 @@ import java.util.Random;
 
 public class AppState {
 	public static User currentUser;
-	public static String sharedText;
+	public static String deviceId;
 	public static boolean adsEnabled = true;
 	
 	public static TextView statusView = null;
@@ -33,14 +33,14 @@ public class AppState {
 		PrefsStore.remove(context, "LOGIN_USER");
 		currentUser = null;
 	}
-	public static boolean rollChance(double defaultRate){
+	public static boolean rollChance(double rate){
 		AppConfig.getInstance();
-		if(defaultRate==0){
+		if(rate==0){
 			return false;
 		}
 		Random random = new Random();
 		int x = random.nextInt(100) ;
-		if(x < (int)(defaultRate*100)){
+		if(x < (int)(rate*100)){
 			return true;
 		}
 		return false;

@@ -131,17 +131,17 @@ public class PanoProjector {
 	}
 	
 	public static Bitmap cropDarkRows(Bitmap photo) {
-		int wwww = photo.getWidth();
-		int hhhh = photo.getHeight();
-		AppState.writeLog("StreetView", "wwww:"+wwww+" hhhh:"+hhhh);
-	    int[] pixels = new int[wwww * hhhh];
-	    int h = hhhh;
+		int width = photo.getWidth();
+		int height = photo.getHeight();
+		AppState.writeLog("StreetView", "wwww:"+width+" hhhh:"+height);
+	    int[] pixels = new int[width * height];
+	    int h = height;
 	    int idx = 0;
 		photo.getPixels(pixels, 0, photo.getWidth(), 0, 0, photo.getWidth(), photo.getHeight());
-	    for ( int y=0; y<hhhh; y++ ) {
+	    for ( int y=0; y<height; y++ ) {
 	        boolean isBlack = true;
 	        
-	        for ( int w=0; w<wwww; w++ ) {
+	        for ( int w=0; w<width; w++ ) {
 	            int c = pixels[idx++];
 	            //这样得到的r g b都几乎为0吧~则表示是黑颜色
 	            int r = (c&0xff0000) >> 16;
@@ -155,7 +155,7 @@ public class PanoProjector {
 	        
 	        // A dark first row is no band below the picture, so the photo is then kept whole.
 	        if ( isBlack ) {
-	            h = y > 0 ? y : hhhh;
+	            h = y > 0 ? y : height;
 	            break;
 	        }
 	    }

@@ -224,7 +224,7 @@ public class StreetViewApi {
      */
     public static ListResult<SavedPanoItem> getFavoriteList(int page, int size){
         List<SavedPanoItem> result = new ArrayList<>();
-        ListResult<SavedPanoItem> _result = new ListResult<>();
+        ListResult<SavedPanoItem> listResult = new ListResult<>();
         String url = AppConfig.getInstance().getApiUrl()+"/api/streetview_fav_list.php";
         JsonObject json = new JsonObject();
         json.addProperty("token", AppState.currentUser.getToken());
@@ -266,9 +266,9 @@ public class StreetViewApi {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        _result.setTotal(total);
-        _result.setList(result);
-        return _result;
+        listResult.setTotal(total);
+        listResult.setList(result);
+        return listResult;
     }
 
     /**
@@ -279,7 +279,7 @@ public class StreetViewApi {
      */
     public static ListResult<SavedPanoItem> getHistoryList(int page, int size){
         List<SavedPanoItem> result = new ArrayList<>();
-        ListResult<SavedPanoItem> _result = new ListResult<>();
+        ListResult<SavedPanoItem> listResult = new ListResult<>();
         String url = AppConfig.getInstance().getApiUrl()+"/api/streetview_history_list.php";
         JsonObject json = new JsonObject();
         json.addProperty("token", AppState.currentUser.getToken());
@@ -320,9 +320,9 @@ public class StreetViewApi {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        _result.setTotal(total);
-        _result.setList(result);
-        return _result;
+        listResult.setTotal(total);
+        listResult.setList(result);
+        return listResult;
     }
 
     /**
@@ -463,14 +463,14 @@ public class StreetViewApi {
             List<SVPoi> list = new ArrayList<>();
             for(int i=0;i<array.length();i++){
                 JSONObject obj = array.getJSONObject(i);
-                SVPoi c = new SVPoi();
-                c.setPid(obj.getInt("poi_id"));
-                c.setName(obj.getString("poi_name"));
-                c.setThumb(obj.getString("poi_thumb"));
-                c.setYaw(obj.getDouble("poi_yaw"));
-                c.setPitch(obj.getDouble("poi_pitch"));
-                c.setPanoId(obj.getString("poi_pano_id"));
-                list.add(c);
+                SVPoi poi = new SVPoi();
+                poi.setPid(obj.getInt("poi_id"));
+                poi.setName(obj.getString("poi_name"));
+                poi.setThumb(obj.getString("poi_thumb"));
+                poi.setYaw(obj.getDouble("poi_yaw"));
+                poi.setPitch(obj.getDouble("poi_pitch"));
+                poi.setPanoId(obj.getString("poi_pano_id"));
+                list.add(poi);
             }
             return list;
         } catch (IOException e) {
@@ -526,22 +526,22 @@ public class StreetViewApi {
 
             if(data.has("qq")){
                 PanoInfo info = new PanoInfo();
-                JSONObject google = data.getJSONObject("qq");
+                JSONObject qq = data.getJSONObject("qq");
                 List<LevelSize> sizes = new ArrayList<>();
-                if(google.has("sizes")){
-                    JSONArray sizesArray = google.getJSONArray("sizes");
+                if(qq.has("sizes")){
+                    JSONArray sizesArray = qq.getJSONArray("sizes");
                     for(int i=0;i<sizesArray.length();i++){
                         JSONObject obj = sizesArray.getJSONObject(i);
                         LevelSize levelSize = new LevelSize(obj.getInt("level"),obj.getInt("width"),obj.getInt("height"));
                         sizes.add(levelSize);
                     }
                 }
-                info.setPanoId(google.getString("panoId"));
-                info.setAddress(google.getString("address"));
-                info.setLat(google.getDouble("lat"));
-                info.setLng(google.getDouble("lng"));
-                info.setYaw(google.getDouble("yaw"));
-                info.setThumbUrl(google.getString("thumbUrl"));
+                info.setPanoId(qq.getString("panoId"));
+                info.setAddress(qq.getString("address"));
+                info.setLat(qq.getDouble("lat"));
+                info.setLng(qq.getDouble("lng"));
+                info.setYaw(qq.getDouble("yaw"));
+                info.setThumbUrl(qq.getString("thumbUrl"));
                 info.setType(2);
                 info.setLevelSizes(sizes);
 
@@ -775,8 +775,7 @@ public class StreetViewApi {
             AppState.writeLog("Network", "URL===>" + object.toString());
             if (object.getBoolean("success")) {
                 JSONObject data = object.getJSONObject("data");
-                String _url = data.getString("url");
-                return _url;
+                return data.getString("url");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -788,8 +787,7 @@ public class StreetViewApi {
      * 获取配置信息
      */
     public static AppConfig fetchConfig(String channel){
-        String api_url = AppConfig.getInstance().getApiUrl();
-        String url = api_url + "/api/config_android_street.php?channel="+channel;
+        String url = AppConfig.getInstance().getApiUrl() + "/api/config_android_street.php?channel="+channel;
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(url).get().build();
 
@@ -850,7 +848,7 @@ public class StreetViewApi {
         RequestBody body = new FormBody.Builder().add("data", cipher).build();
         AppState.writeLog("Network", "Post Data length:"+json.length());
 
-        Request request = new Request.Builder().url(url).post(body).header("device_id", AppState.sharedText).build();
+        Request request = new Request.Builder().url(url).post(body).header("device_id", AppState.deviceId).build();
         Call call = client.newCall(request);
         try {
             Response response = call.execute();
@@ -879,7 +877,7 @@ public class StreetViewApi {
         String cipher = Base64.encodeToString(cipherBytes, Base64.NO_WRAP);
 
         RequestBody body = new FormBody.Builder().add("data", cipher).build();
-        Request request = new Request.Builder().url(url).post(body).header("device_id", AppState.sharedText).build();
+        Request request = new Request.Builder().url(url).post(body).header("device_id", AppState.deviceId).build();
         Call call = client.newCall(request);
         try {
             Response response = call.execute();
@@ -908,7 +906,7 @@ public class StreetViewApi {
         RequestBody body = builder.build();
         AppState.writeLog("Network", "Post Data keys:" + form.keySet());
 
-        Request request = new Request.Builder().url(url).post(body).header("device_id", AppState.sharedText).build();
+        Request request = new Request.Builder().url(url).post(body).header("device_id", AppState.deviceId).build();
         Call call = client.newCall(request);
         try {
             Response response = call.execute();
@@ -938,7 +936,7 @@ public class StreetViewApi {
             json.addProperty("avatar", avatar);
             json.addProperty("user_link", user_link);
             json.addProperty("user_data", user_data);
-            json.addProperty("device", AppState.sharedText);
+            json.addProperty("device", AppState.deviceId);
 
             JSONObject object = postJsonEncrypted(url, json);
 
@@ -969,7 +967,7 @@ public class StreetViewApi {
         json.addProperty("opToken", opToken);
         json.addProperty("operator", operator);
         json.addProperty("md5", resultCode_ts);
-        json.addProperty("deviceId", AppState.sharedText);
+        json.addProperty("deviceId", AppState.deviceId);
         try {
             JSONObject object = postJsonEncrypted(url, json);
 

@@ -42,9 +42,9 @@ public class PushReceiver extends JPushMessageReceiver {
                         String panoId = jsonObject.getString("panoId");
                         // Absent view angles default to 0; a non-numeric value throws and is
                         // swallowed.
-                        double head = 0;
+                        double heading = 0;
                         if (jsonObject.has("heading")) {
-                            head = jsonObject.getDouble("heading");
+                            heading = jsonObject.getDouble("heading");
                         }
                         double pitch = 0;
                         if (jsonObject.has("pitch")) {
@@ -56,7 +56,7 @@ public class PushReceiver extends JPushMessageReceiver {
                         }
 
                         bundle.putString("panoId", panoId);
-                        bundle.putDouble("heading", head);
+                        bundle.putDouble("heading", heading);
                         bundle.putDouble("pitch", pitch);
                         bundle.putDouble("zoom", zoom);
 
@@ -78,7 +78,7 @@ public class PushReceiver extends JPushMessageReceiver {
                     }
                 }
             }
-        } catch (Throwable localThrowable) {
+        } catch (Throwable ignored) {
 
         }
     }

@@ -43,7 +43,7 @@ public class PanoTileLoader {
 		this.listener = listener;
 	}
 	
-	public void start2(){
+	public void start(){
 		thread = new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -14,8 +14,8 @@ class ResolutionListener implements ActionSheet.ActionSheetListener {
     final int width;
     final int height;
 
-    ResolutionListener(PovCallback webStreetView, int width, int height, double zoom, double heading, double pitch) {
-        this.povCallback = webStreetView;
+    ResolutionListener(PovCallback povCallback, int width, int height, double zoom, double heading, double pitch) {
+        this.povCallback = povCallback;
         this.width = width;
         this.height = height;
         this.zoom = zoom;

@@ -267,7 +267,7 @@ public class WebStreetView extends ConstraintLayout {
                         runOnUi(() -> showDownloadError());
                     }
                 }
-            }, getContext()).start2();
+            }, getContext()).start();
         } else {
             runOnUi(() -> showDownloadError());
         }
@@ -625,15 +625,15 @@ public class WebStreetView extends ConstraintLayout {
         pov.setZoom((float) zoom);
 
         // 用补间动画把视角从俯视过渡到目标视角
-        TweenManager octetStreamOutput = new TweenManager();
+        TweenManager tweenManager = new TweenManager();
         Tween.registerAccessor(StreetViewPov.class, new PovFloatsConverter());
-        Tween octetStream = Tween.to(pov, 1, 0.5F);
-        octetStream.target((float) heading, (float) pitch);
-        octetStream.ease(Quad.INOUT);
-        octetStream.start(octetStreamOutput);
+        Tween tween = Tween.to(pov, 1, 0.5F);
+        tween.target((float) heading, (float) pitch);
+        tween.ease(Quad.INOUT);
+        tween.start(tweenManager);
         // The poller pushes each intermediate view to the page. Zoom > 0 makes it send zoom as
         // well.
-        new Thread(new PovPoller(this, octetStreamOutput, octetStream, zoom)).start();
+        new Thread(new PovPoller(this, tweenManager, tween, zoom)).start();
     }
 
     /**
