@@ -749,9 +749,7 @@ public class EarthViewFragment extends GlobeMapFragment {
         final double lng = AngleUtil.radToDeg(globeControl.getPositionGeo().getX());
 
         if (panoThread != null) {
-            if (!panoThread.isInterrupted() || panoThread.isInterrupted()) {
-                panoThread.interrupt();
-            }
+            panoThread.interrupt();
         }
 
         panoThread = new Thread(new Runnable() {
@@ -796,12 +794,9 @@ public class EarthViewFragment extends GlobeMapFragment {
         if(animator!=null) {
             animator.kill();
         }
-        if(animThread!=null)
-
-            if (animThread.isAlive()) {
-                animThread.interrupt();
-            }
-
+        if (animThread != null && animThread.isAlive()) {
+            animThread.interrupt();
+        }
     }
 
     /**

@@ -252,7 +252,7 @@ public class EditUserInfoActivity extends BaseAppCompatActivity{
 
         imageUri = Uri.fromFile(file);
 
-        Intent pickIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(pickIntent, 0);
     }
 
@@ -305,7 +305,7 @@ public class EditUserInfoActivity extends BaseAppCompatActivity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 0) {
             if (data != null) {
-                Uri uri = (Uri) data.getData();
+                Uri uri = data.getData();
                 // The picked content URI is copied into imageUri in 2048-byte chunks, so the crop
                 // step works on the file this activity chose.
                 ContentResolver cr = this.getContentResolver();

@@ -149,7 +149,6 @@ public class MainEarthActivity extends BaseAppCompatActivity implements HeadingC
                     return;
                 }
                 String albumPath = Environment.DIRECTORY_DCIM + File.separator + "info.zenberia.worldstreetview";//保存的确切位置
-                String status ="存储的路径：" + albumPath;
                 ensureDirectories(albumPath);
                 ContentValues values = new ContentValues();
                 // The display name is the pano id.
@@ -185,11 +184,11 @@ public class MainEarthActivity extends BaseAppCompatActivity implements HeadingC
                     // EXIF is edited on the temp file by path, and saveAttributes rewrites that
                     // file before its bytes are copied into the MediaStore entry.
                     ExifInterface exifInterface = new ExifInterface(tempPath);
-                    exifInterface.setAttribute(android.media.ExifInterface.TAG_GPS_LATITUDE, formatGpsCoordinate(snapshotLat));
+                    exifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE, formatGpsCoordinate(snapshotLat));
                     // A value of exactly 0 gets S or W.
-                    exifInterface.setAttribute(android.media.ExifInterface.TAG_GPS_LATITUDE_REF, snapshotLat>0?"N":"S");
-                    exifInterface.setAttribute(android.media.ExifInterface.TAG_GPS_LONGITUDE,formatGpsCoordinate(snapshotLng));
-                    exifInterface.setAttribute(android.media.ExifInterface.TAG_GPS_LONGITUDE_REF, snapshotLng>0?"E":"W");
+                    exifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, snapshotLat>0?"N":"S");
+                    exifInterface.setAttribute(ExifInterface.TAG_GPS_LONGITUDE,formatGpsCoordinate(snapshotLng));
+                    exifInterface.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, snapshotLng>0?"E":"W");
                     exifInterface.saveAttributes();
 
                     //先插入进去
@@ -594,11 +593,11 @@ public class MainEarthActivity extends BaseAppCompatActivity implements HeadingC
         degree = min % 1;
         int mint = (int) min;
         if(mint<0) mint *= -1;
-        result = result + "/1,"+ ((mint));
+        result = result + "/1," + mint;
         min = degree * 60.0d;
         mint = (int) min;
         if(mint<0) mint *= -1;
-        result = result + "/1," + ( mint) + "/1";
+        result = result + "/1," + mint + "/1";
 
         return result;
 
@@ -673,8 +672,6 @@ public class MainEarthActivity extends BaseAppCompatActivity implements HeadingC
                 public void onLocationChanged(AMapLocation amapLocation) {
                     if (amapLocation != null) {
                         if (amapLocation.getErrorCode() == 0) {
-                            amapLocation.getLocationType();
-
                             // The fix from the location result sets the coordinates, which the
                             // conversion below then corrects.
                             latitude = amapLocation.getLatitude();//获取纬度
@@ -699,8 +696,6 @@ public class MainEarthActivity extends BaseAppCompatActivity implements HeadingC
                             }catch (Exception e){
 
                             }
-
-                            amapLocation.getAccuracy();
 
                             // (0,0) is treated as no fix, and the map does not move.
                             if(latitude==0 &&longitude==0) return;

@@ -23,7 +23,6 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        getApplicationContext();
         // The globe's fly-to tweens five values at once: heading, longitude, latitude, tilt, height.
         Tween.setCombinedAttributesLimit(5);
 

@@ -1,6 +1,5 @@
 package info.zenberia.worldstreetview;
 
-import info.zenberia.worldstreetview.network.AngleUtil;
 import info.zenberia.worldstreetview.view.WebStreetView;
 
 /**
@@ -16,9 +15,6 @@ class PanoNavigateViewCallback implements EarthViewFragment.AnimationCallback {
 
     @Override
     public void onFinished(boolean finished) {
-        callback.task.fragment.globeControl.getViewState();
-        double centLat = AngleUtil.radToDeg(callback.task.fragment.globeControl.getPositionGeo().getY());
-        double centLng = AngleUtil.radToDeg(callback.task.fragment.globeControl.getPositionGeo().getX());
         WebStreetView streetView = callback.task.fragment.activity.getStreetView();
         streetView.animateStreetView(callback.task.yaw, callback.task.pitch, callback.task.zoom);
     }

@@ -88,9 +88,7 @@ public class SettingsActivity extends AppCompatActivity {
         linkText = (TextView) findViewById(R.id.linkText);
 
         String versionName = "(" + AppInfo.getVersionName(getApplicationContext()) + ")";
-        String str;
-
-        str = "版权所有©示例工作室" +
+        String str = "版权所有©示例工作室" +
                 "<p>" +
                 "<a href=\"http://app-host.example/streetview/agreement_streetview.html\">用户使用协议</a>" +
                 " | " +
@@ -103,8 +101,7 @@ public class SettingsActivity extends AppCompatActivity {
         linkText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         linkText.setMovementMethod(LinkMovementMethod.getInstance());
 
-        CharSequence text = spanned;
-        SpannableStringBuilder ssb = new SpannableStringBuilder(text);
+        SpannableStringBuilder ssb = new SpannableStringBuilder(spanned);
         final URLSpan[] urls = ssb.getSpans(0, spanned.length(), URLSpan.class);
 
         AppState.writeLog("test", "urls length=" + urls.length);
@@ -116,13 +113,13 @@ public class SettingsActivity extends AppCompatActivity {
             int end = ssb.getSpanEnd(span);
             int flags = ssb.getSpanFlags(span);
 
-            ClickableSpan myActivityLauncher = new ClickableSpan() {
+            ClickableSpan urlLink = new ClickableSpan() {
                 public void onClick(View view) {
                     AppState.writeLog("test", "onClick url=" + span.getURL());
                     openUrl(span.getURL());
                 }
             };
-            ssb.setSpan(myActivityLauncher, start, end, flags);
+            ssb.setSpan(urlLink, start, end, flags);
         }
         linkText.setText(ssb);
 
@@ -138,7 +135,7 @@ public class SettingsActivity extends AppCompatActivity {
         // does not call setResult.
         layerButtons[selectedIdInt].setChecked(true);
         // Writing the value back means the preference always exists after this screen has opened.
-        Preferences.putPref(this, "CURRENT_MAP_LAYER", "" + selectedId);
+        Preferences.putPref(this, "CURRENT_MAP_LAYER", selectedId);
 
         int i = 0;
         for(final RadioButton rb : layerButtons) {

@@ -31,7 +31,7 @@ public class StreetVRViewActivity extends BaseAppCompatActivity {
             }
         });
 
-        panoView = this.<VrPanoramaView>findViewById(R.id.pano_view);
+        panoView = findViewById(R.id.pano_view);
         panoView.setFullscreenButtonEnabled(true);
         panoView.setInfoButtonEnabled(false);
         panoView.setStereoModeButtonEnabled(true);

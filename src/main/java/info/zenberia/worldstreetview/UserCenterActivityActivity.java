@@ -495,11 +495,9 @@ public class UserCenterActivityActivity extends  BaseAppCompatActivity {
                 // 预取号失败
                 progressHud.dismissImmediately();
                 exception.printStackTrace();
-                int code = exception.getCode();
                 String msg = exception.getMessage();
                 Throwable throwable = exception.getCause(); //导致预取号失败的异常
                 if (throwable != null) {
-                    String cause = throwable.getMessage(); //异常可能携带的额外信息
                     // The cause is shown through its toString, so the message includes the
                     // exception class name.
                     progressHud.showErrorWithStatus("手机登录失败:" +throwable);
@@ -608,8 +606,8 @@ public class UserCenterActivityActivity extends  BaseAppCompatActivity {
 
         logoutButton = (Button)findViewById(R.id.logoutButton);
 
-        rateView = (View)findViewById(R.id.rate);
-        feedbackView = (View)findViewById(R.id.feedback);
+        rateView = findViewById(R.id.rate);
+        feedbackView = findViewById(R.id.feedback);
 
         versionText = (TextView)findViewById(R.id.app_version);
         historyCountView = (TextView)findViewById(R.id.history_count);
@@ -622,7 +620,7 @@ public class UserCenterActivityActivity extends  BaseAppCompatActivity {
         agreementText  = (TextView)findViewById(R.id.agreement_text);
         secondAgreementText  = (TextView)findViewById(R.id.second_agreement_text);
 
-        cancelAccountView = (View)findViewById(R.id.cancel_account);
+        cancelAccountView = findViewById(R.id.cancel_account);
 
         historyCountView.setClickable(true);
         favCountView.setClickable(true);
@@ -773,7 +771,7 @@ public class UserCenterActivityActivity extends  BaseAppCompatActivity {
             public void onClick(View view) {
                 // Every login button is blocked until the agreement box is ticked. Any new login
                 // entry should keep the same check.
-                if (agreementCheckBox.isChecked() != true) {
+                if (!agreementCheckBox.isChecked()) {
                     Toast.makeText(UserCenterActivityActivity.this, "请先同意用户协议与隐私条款再继续登录" , Toast.LENGTH_LONG).show();
                     return ;
                 }
@@ -784,7 +782,7 @@ public class UserCenterActivityActivity extends  BaseAppCompatActivity {
 
         wechatLoginButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                if (agreementCheckBox.isChecked() != true) {
+                if (!agreementCheckBox.isChecked()) {
                     Toast.makeText(UserCenterActivityActivity.this, "请先同意用户协议与隐私条款再继续登录" , Toast.LENGTH_LONG).show();
                     return ;
                 }
@@ -796,7 +794,7 @@ public class UserCenterActivityActivity extends  BaseAppCompatActivity {
         weiboLoginButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
-                if (agreementCheckBox.isChecked() != true) {
+                if (!agreementCheckBox.isChecked()) {
                     Toast.makeText(UserCenterActivityActivity.this, "请先同意用户协议与隐私条款再继续登录" , Toast.LENGTH_LONG).show();
                     return ;
                 }
@@ -807,7 +805,7 @@ public class UserCenterActivityActivity extends  BaseAppCompatActivity {
 
         qqLoginButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                if (agreementCheckBox.isChecked() != true) {
+                if (!agreementCheckBox.isChecked()) {
                     Toast.makeText(UserCenterActivityActivity.this, "请先同意用户协议与隐私条款再继续登录" , Toast.LENGTH_LONG).show();
                     return ;
                 }

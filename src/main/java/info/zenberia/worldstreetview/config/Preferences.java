@@ -11,14 +11,13 @@ public class Preferences {
 	 */
 	public static String getPref(Context context, String key) {
 		SharedPreferences settings = context.getSharedPreferences(
-				"STREETVIEW", 0);
-		String value = settings.getString(key, null);
-		return value;
+				"STREETVIEW", Context.MODE_PRIVATE);
+		return settings.getString(key, null);
 	}
 	
 	public static void putPref(Context context,String key,String value){
 		SharedPreferences settings = context.getSharedPreferences(
-				"STREETVIEW", 0);
+				"STREETVIEW", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(key, value);
 		// commit() writes synchronously and blocks the caller until the value is saved.

@@ -8,9 +8,7 @@ public class AngleUtil {
 
 	public static double degToRad(double deg) {
 
-		double rad = deg * Math.PI / 180.0;
-
-		return rad;
+		return deg * Math.PI / 180.0;
 
 	}
 

@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
 
-import info.zenberia.worldstreetview.config.AppConfig;
 import info.zenberia.worldstreetview.model.User;
 
 import java.util.Random;
@@ -34,7 +33,6 @@ public class AppState {
 		currentUser = null;
 	}
 	public static boolean rollChance(double rate){
-		AppConfig.getInstance();
 		if(rate==0){
 			return false;
 		}

@@ -21,10 +21,6 @@ public class PanoProjector {
 		try {
 			int[] in = new int[photo.getWidth()*photo.getHeight()];
 			photo.getPixels(in, 0, photo.getWidth(), 0, 0, photo.getWidth(), photo.getHeight());
-			int[] in2 = new int[in.length];
-			for(int i=0;i<in.length;i++){
-				in2[i] = in[i];
-			}
 		    int width = (int) renderWidth,height = (int)renderHeight;
 		    Bitmap out = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		    int[] tmp = new int[width*height];
@@ -36,7 +32,7 @@ public class PanoProjector {
 		    float scale = (float)renderWidth / (float)renderHeight;
 		    
 		    double d = Math.tan(fov * (Math.PI/180)/2) * 2;
-		    double e = (float)scale*d;
+		    double e = scale*d;
 			double h = heading*(Math.PI/180); 
 			double s = pitch*(Math.PI/180);
 			double f = Math.sin(h)*Math.sin(s);
@@ -59,10 +55,8 @@ public class PanoProjector {
 
 		    for (double y=0; y<renderHeight; y++) {
 		        for (double w=0; w<renderWidth; w++) {
-		        	double ww = w;
-		        	double yy = y;
-		        	double I = ww / renderWidth;
-		        	double v = yy / renderHeight;
+		        	double I = w / renderWidth;
+		        	double v = y / renderHeight;
 		        	double cc = x+I*E-v*A;
 		        	double aaa = M+I*0.0-v*b;
 		        	double D = aa+I*r-v*B;
@@ -72,10 +66,10 @@ public class PanoProjector {
 		    	    double uu = Math.acos(aaa * (1/dd));
 		            double i = Math.floor(uu * yAngle);
 		            double j = Math.floor(nn * xAngle);
-		            double outIndex = ww + yy* renderWidth;
+		            double outIndex = w + y* renderWidth;
 		            double inIndex = j + i * pReadWidth;
-		            if(outIndex<tmp.length && inIndex<in2.length){
-		            	tmp[(int) outIndex] = in2[(int) inIndex];
+		            if(outIndex<tmp.length && inIndex<in.length){
+		            	tmp[(int) outIndex] = in[(int) inIndex];
 		            }
 		        }
 		    }
@@ -104,8 +98,7 @@ public class PanoProjector {
 		Canvas canvas = new Canvas(newBitmap);
 		canvas.drawBitmap(photo, 0, 0, null);
 		
-		Bitmap projBitmap = PanoProjector.projectPanorama(newBitmap, width, height, pitch, heading, is3D, fov);
-		return projBitmap;
+		return projectPanorama(newBitmap, width, height, pitch, heading, is3D, fov);
 	}
 	
 	public static Bitmap projectDefault(Bitmap photo){
@@ -126,8 +119,7 @@ public class PanoProjector {
 		Canvas canvas = new Canvas(newBitmap);
 		canvas.drawBitmap(photo, 0, 0, null);
 		
-		Bitmap projBitmap = projectPanorama(newBitmap, 300, 200, 0, 0, 0, 90);
-		return projBitmap;
+		return projectPanorama(newBitmap, 300, 200, 0, 0, 0, 90);
 	}
 	
 	public static Bitmap cropDarkRows(Bitmap photo) {

@@ -208,8 +208,7 @@ public class StreetViewApi {
             AppState.log("getShareInfo Response==>"+object.toString());
             JSONObject data = object.getJSONObject("data");
             Gson g = new Gson();
-            ShareInfo result = g.fromJson(data.toString(),ShareInfo.class);
-            return result;
+            return g.fromJson(data.toString(),ShareInfo.class);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -578,8 +577,7 @@ public class StreetViewApi {
         try {
             Response response = call.execute();
             byte[] bytes = response.body().bytes();
-            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -871,9 +869,8 @@ public class StreetViewApi {
     public static JSONObject postStringEncrypted(String url, String appdata) {
         String key= "YOUR_KEY";
         OkHttpClient client = new OkHttpClient();
-        String json = appdata;
 
-        byte[] cipherBytes = DesCipher.encryptDes(json.getBytes(), key);
+        byte[] cipherBytes = DesCipher.encryptDes(appdata.getBytes(), key);
         String cipher = Base64.encodeToString(cipherBytes, Base64.NO_WRAP);
 
         RequestBody body = new FormBody.Builder().add("data", cipher).build();

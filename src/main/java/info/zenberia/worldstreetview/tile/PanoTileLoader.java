@@ -64,11 +64,11 @@ public class PanoTileLoader {
 						height = levelSize.getHeight();
 						// This is ceiling division. A width of 1664 gives 3 full tiles with 128
 						// pixels left over, so tX becomes 4.
-						int tX = (int)(width/splitSize);
+						int tX = width/splitSize;
 						if(width%splitSize!=0){
 							tX = tX+1;
 						}
-						int tY = (int)(height/splitSize);
+						int tY = height/splitSize;
 						if(height%splitSize!=0){
 							tY = tY+1;
 						}
@@ -97,12 +97,11 @@ public class PanoTileLoader {
 						final int tileRow = y;
 						// The {id}, {x}, {y} and {z} placeholders in the template are filled for
 						// this tile.
-						String tileUrl = panoInfo.getTileUrl()
+						final String url = panoInfo.getTileUrl()
 								.replaceAll("\\{id\\}", panoInfo.getPanoId())
 								.replaceAll("\\{x\\}", "" + x)
 								.replaceAll("\\{y\\}", "" + y)
 								.replaceAll("\\{z\\}", "" + zoom);
-						final String url = tileUrl;
 						Runnable loader = new Runnable() {
 							public void run() {
 								try{

@@ -18,7 +18,6 @@ public class TileProxyServer extends NanoHTTPD {
 
 	@Override
 	public Response serve(IHTTPSession session) {
-		session.getHeaders();
 		String type = "image/jpeg";
 		// Only the "/maps/vt" path is forwarded, with its query string, to google.cn. The fetched
 		// bytes are returned as image/jpeg.

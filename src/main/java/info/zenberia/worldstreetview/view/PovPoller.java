@@ -26,7 +26,6 @@ class PovPoller implements Runnable {
 
     @Override
     public void run() {
-        long current = System.currentTimeMillis();
         while (true){
             // The first pass only records the time, so the first delta is never measured from -1.
             if (lastTime > 0) {

@@ -56,7 +56,6 @@ import info.zenberia.worldstreetview.model.StreetViewPov;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 
 import org.json.JSONObject;
 
@@ -605,17 +604,7 @@ public class WebStreetView extends ConstraintLayout {
                 // Fades the panel from transparent to opaque over 500 ms.
                 rootPanel.setVisibility(VISIBLE);
                 rootPanel.setAlpha(0);
-                rootPanel.animate().alpha(1).setDuration(500).withEndAction(new Runnable() {
-                    @Override
-                    public void run() {
-                        runOnUi(new Runnable() {
-                            @Override
-                            public void run() {
-
-                            }
-                        });
-                    }
-                });
+                rootPanel.animate().alpha(1).setDuration(500);
             }
         });
         // The start view keeps the target heading and zoom but looks down at pitch -30.
@@ -716,12 +705,10 @@ public class WebStreetView extends ConstraintLayout {
 
     public WebStreetView(Context context) {
         super(context);
-        new ArrayList<>();
     }
 
     public WebStreetView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        new ArrayList<>();
 
         progressHud = new SVProgressHUD(getContext());
 
@@ -757,7 +744,6 @@ public class WebStreetView extends ConstraintLayout {
 
     public WebStreetView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        new ArrayList<>();
     }
 
     @JavascriptInterface
