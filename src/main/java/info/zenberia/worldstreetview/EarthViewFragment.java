@@ -86,7 +86,7 @@ public class EarthViewFragment extends GlobeMapFragment {
         void onFinished(boolean finished);
     }
 
-    private HeadingCallback panoListener;
+    private HeadingCallback headingListener;
 
     private Tween animator;
     private Thread animThread;
@@ -540,8 +540,8 @@ public class EarthViewFragment extends GlobeMapFragment {
     /**
      * Set the listener that is told about heading changes.
      */
-    public void setPanoListener(HeadingCallback listener) {
-        panoListener = listener;
+    public void setHeadingListener(HeadingCallback listener) {
+        headingListener = listener;
     }
 
 
@@ -585,8 +585,8 @@ public class EarthViewFragment extends GlobeMapFragment {
      */
     @Override
     public void globeDidMove(GlobeController controller, Point3d[] points, boolean tiltChanged) {
-        if (panoListener != null) {
-            panoListener.onHeadingChanged(controller.getHeading());
+        if (headingListener != null) {
+            headingListener.onHeadingChanged(controller.getHeading());
         }
         // Any camera move closes the preview. globeDidStopMoving brings it back after the camera
         // rests.

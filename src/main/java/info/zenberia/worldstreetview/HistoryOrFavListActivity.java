@@ -48,7 +48,7 @@ public class HistoryOrFavListActivity extends BaseAppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ListResult listResult = null;
+                ListResult<SavedPanoItem> listResult = null;
                 if(type.equals("history")) {
                     listResult = StreetViewApi.getHistoryList(pageNumber, pageSize);
                 }
@@ -56,7 +56,7 @@ public class HistoryOrFavListActivity extends BaseAppCompatActivity {
                     listResult = StreetViewApi.getFavoriteList(pageNumber, pageSize);
                 }
                 // The items the list view reads change only on the UI thread.
-                ListResult finalListResult = listResult;
+                ListResult<SavedPanoItem> finalListResult = listResult;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -22,7 +22,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -294,8 +293,7 @@ public class MainEarthActivity extends BaseAppCompatActivity implements HeadingC
 
         earthFragment = (EarthViewFragment) (getSupportFragmentManager().findFragmentById(R.id.earth_fragment));
         // The fragment gets the activity before any button handler calls into it.
-        earthFragment.setPanoListener(this);
-        ImageView headerImage = findViewById(R.id.header_image);
+        earthFragment.setHeadingListener(this);
         streetViewToggleButton = findViewById(R.id.toggle_street_view_btn);
         streetViewListButton = findViewById(R.id.street_view_list_btn);
         zoomInButton =  findViewById(R.id.zoom_in_button);
@@ -703,11 +701,6 @@ public class MainEarthActivity extends BaseAppCompatActivity implements HeadingC
 
                             earthFragment.flyTo(latitude,longitude,500,0.0, 0, 0.015);
 
-                        } else {
-                            //定位失败:
-                            String tag = "location Error, ErrCode:"
-                                    + amapLocation.getErrorCode() + ", errInfo:"
-                                    + amapLocation.getErrorInfo();
                         }
                     }
                 }
