@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -71,6 +72,12 @@ public abstract class AppTestBase {
         if (!ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(app).build());
         }
+    }
+
+    /** Threads a test leaves running log to nothing, not to a view of the next test's setup. */
+    @After
+    public void dropLogView() {
+        AppState.statusView = null;
     }
 
     /** Signs a new platform user in at the backend, as the user center does. */

@@ -82,7 +82,6 @@ public class UserCenterTest extends AppTestBase {
         // The log panel names the platform, never its exported account data.
         assertTrue(AppState.statusView.getText().toString().contains("Export:Wechat"));
         assertFalse(AppState.statusView.getText().toString().contains("wechat-account"));
-        AppState.statusView = null;
     }
 
     @Test
