@@ -18,7 +18,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import info.zenberia.worldstreetview.config.Preferences;
-import info.zenberia.worldstreetview.network.AppInfo;
 import info.zenberia.worldstreetview.network.AppState;
 import info.zenberia.worldstreetview.network.StreetViewApi;
 import info.zenberia.worldstreetview.model.MapLayer;
@@ -87,7 +86,6 @@ public class SettingsActivity extends AppCompatActivity {
 
         linkText = (TextView) findViewById(R.id.linkText);
 
-        String versionName = "(" + AppInfo.getVersionName(getApplicationContext()) + ")";
         String str = "版权所有©示例工作室" +
                 "<p>" +
                 "<a href=\"http://app-host.example/streetview/agreement_streetview.html\">用户使用协议</a>" +
