@@ -590,11 +590,9 @@ public class MainEarthActivity extends BaseAppCompatActivity implements HeadingC
         double min = degree * 60.0d;
         degree = min % 1;
         int mint = (int) min;
-        if(mint<0) mint *= -1;
         result = result + "/1," + mint;
         min = degree * 60.0d;
         mint = (int) min;
-        if(mint<0) mint *= -1;
         result = result + "/1," + mint + "/1";
 
         return result;
